@@ -1,0 +1,7 @@
+package com.xiaomi.vip.data;
+
+import com.xiaomi.vip.common.VipResponse;
+
+public interface IValueInterpreter {
+    VipResponse interpret(String key, String json);
+}

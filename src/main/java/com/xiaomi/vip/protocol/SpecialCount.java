@@ -1,0 +1,10 @@
+package com.xiaomi.vip.protocol;
+
+/**
+ * Result of SPECIAL_COUNT.
+ */
+public class SpecialCount implements IProtocol {
+
+    public int count;
+
+}

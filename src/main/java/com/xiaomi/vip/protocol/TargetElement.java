@@ -1,0 +1,8 @@
+package com.xiaomi.vip.protocol;
+
+/**
+ * No fields.
+ */
+public class TargetElement implements IProtocol {
+
+}

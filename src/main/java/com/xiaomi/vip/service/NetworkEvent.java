@@ -1,0 +1,7 @@
+package com.xiaomi.vip.service;
+
+public enum NetworkEvent {
+    Disconnected,
+    Connected,
+    Connecting,
+}

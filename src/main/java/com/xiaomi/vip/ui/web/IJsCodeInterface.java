@@ -1,0 +1,9 @@
+package com.xiaomi.vip.ui.web;
+
+public interface IJsCodeInterface {
+
+    String injectJsOnPageStart();
+
+    String injectJsOnPageFinish();
+
+}
