@@ -1,0 +1,3 @@
+package com.xiaomi.vip.protocol;
+
+parcelable PhoneLevel;

@@ -1,0 +1,4 @@
+// Stands in for the system vip SDK parcelable miui.vip.VipAchievement.
+package miui.vip;
+
+parcelable VipAchievement;

@@ -1,0 +1,4 @@
+// Stands in for the system vip SDK parcelable miui.vip.VipPhoneLevel.
+package miui.vip;
+
+parcelable VipPhoneLevel;
