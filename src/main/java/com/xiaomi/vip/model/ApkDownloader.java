@@ -280,7 +280,7 @@ public class ApkDownloader {
             DownloadManager mgr = getDownloadManager(getContext());
             cur = mgr.query(query);
         } catch (Exception ex) {
-            MvLog.error("fail to query from DownloadManager, %s", ex);
+            MvLog.error(TAG, "fail to query from DownloadManager, %s", ex);
             IOUtils.closeQuietly(cur);
         }
         return cur;

@@ -82,7 +82,7 @@ public class QueryProcessor extends BaseCommandProcessor implements QueryTask.On
                 if (!record.addToNext(req)) {
                     // Chaining was refused, either a duplicate TASK_BEGIN or a same-type entry, so
                     // the caller gets error 1003 with the "too fast" message.
-                    CommandCenter.sendEventToVipProcessor(CommandType.Request, req, new VipResponse(1003, DENIED_MSG));
+                    CommandCenter.sendEventToVipProcessor(CommandType.Result, req, new VipResponse(1003, DENIED_MSG));
                 } else {
                     MvLog.debug(TAG, "pend request %s", req);
                     // A pended request still gets onQueryBegin right away.

@@ -38,6 +38,8 @@ public class ServerManager {
         } else {
             SERVER = HTTPS + (VipUtils.isAlphaVersion() ? SERVER_ALPHA : SERVER_DEV);
         }
+        String local = System.getProperty("vip.server");
+        if (local != null) SERVER = local;
 
         // SSL_SERVER is always an https form of SERVER: an http prefix is rewritten, an https one
         // is kept as is.

@@ -382,9 +382,9 @@ public class RequestBuilder {
     private static String[] getRequestParams(RequestType type, RequestParamUtil paramUtil) {
         if (type == RequestType.PHONE_LIST) {
             StringBuilder item = new StringBuilder();
-            final List<PhoneLevel> phoneLevelList = paramUtil.getPhoneLevelList();
-            for (PhoneLevel phoneLevel : phoneLevelList) {
-                item.append(phoneLevel.getPhoneIdString()).append(ITEM_DIVIDER);
+            final List<String> phoneList = paramUtil.getPhoneLevelList();
+            for (String phone : phoneList) {
+                item.append(phone).append(ITEM_DIVIDER);
             }
             return new String[]{PARAM_DATA, item.toString()};
         }

@@ -84,12 +84,12 @@ public class RequestParamUtil {
      * An empty list comes back only when there is no config; with a config the result can still be
      * null, and getRequestParams would then fail inside its loop and build would return null.
      */
-    public List<PhoneLevel> getPhoneLevelList() {
+    public List<String> getPhoneLevelList() {
         final ParamConfig config = RequestBuilder.PARAM_MAP.get(mType);
         if (config != null) {
             return config.getParamByName(RequestBuilder.PARAM_PHONE_LIST, List.class, mParams);
         }
-        return new ArrayList<PhoneLevel>(0);
+        return new ArrayList<String>(0);
     }
 
     public long getGroupId() {

@@ -99,7 +99,7 @@ public class ResultParser {
         // text.
         String json = TextUtils.isEmpty(jStr) ? null : jStr.replace(ZERO_WIDTH_SPACE, "");
         // A server error or invalid JSON takes priority; no value is parsed then.
-        VipResponse res = checkError(json);
+        VipResponse res = type == RequestType.PHONE_LIST && !JsonParser.isJsonValid(json) ? null : checkError(json);
         if (res == null) {
             res = new VipResponse(0);
             if (!TextUtils.isEmpty(json))
@@ -119,7 +119,9 @@ public class ResultParser {
     private static void parseForValue(RequestType type, String jsonStr, VipResponse res) {
 
         Object jsonType = sJsonValueMap.get(type);
-        if (jsonType instanceof MapValueDef) {
+        if (jsonType == null) {
+            parseSpecialFormatResult(type, jsonStr, res);
+        } else if (jsonType instanceof MapValueDef) {
             res.value = JsonParser.parseJsonMap(jsonStr, ((MapValueDef) jsonType).valueType);
         } else if (jsonType instanceof Class) {
             Class cls = (Class) jsonType;

@@ -5,9 +5,6 @@ package com.xiaomi.vip.protocol;
  * count.
  */
 public class WeeklyScoreRankResult extends RankInfo {
-    public long updateTimeStamp;
-    public int totalCount;
-
     public WeeklyScoreRank weeklyScoreRank;
     public WeeklyScoreRank[] weeklyScoreRanks;
     public WeeklyScoreRankExt clientExtension;
