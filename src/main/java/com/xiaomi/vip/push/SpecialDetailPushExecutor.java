@@ -60,7 +60,7 @@ public class SpecialDetailPushExecutor extends AbsPushExecutor {
         if (pushNotify != null) {
             intent = new Intent(getAction());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("specialId", pushNotify.specialId);
+            intent.putExtra("specialId", String.valueOf(pushNotify.specialId));
         }
         return intent;
     }
