@@ -70,8 +70,7 @@ public class StatisHelper {
             newRecord) {
 
         if (lastRecord != null && newRecord != null) {
-            // The check is made on newRecord, not lastRecord.
-            if (isFirstUploadSinceReboot(newTimeStamp, newRecord)) {
+            if (isFirstUploadSinceReboot(newTimeStamp, lastRecord)) {
                 newRecord.value = value;
                 MvLog.info(TAG, "Reboot, record event, eventId = %d, value = %d", eventId, newRecord.value);
 
