@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class MiuiServerShare {
     private static final String TAG = "MiuiShareMiuiServerShare";
 
-    private static final String MIUI_SHARE_SERVER_URL_BASE = "http://api.share.example/";
+    private static final String MIUI_SHARE_SERVER_URL_BASE = System.getProperty("share.server", "http://api.share.example") + "/";
     private static final String MIUI_SHARE_LOCAL_IMAGE_SERVER_URL = MIUI_SHARE_SERVER_URL_BASE + "weiboshare/postPic";
     private static final String MIUI_SHARE_IMAGE_SERVER_URL = MIUI_SHARE_SERVER_URL_BASE
             + "weiboshare/postPicByUrl";
@@ -84,8 +84,11 @@ public class MiuiServerShare {
                 switch (code) {
                     case SHARE_RESPONSE_CODE_SUCCESS:
                     case SHARE_RESPONSE_CODE_MQ_SUCCESS:
+                        break;
                     case SHARE_RESPONSE_CODE_FAILURE:
                     case SHARE_RESPONSE_CODE_MQ_FAILURE:
+                        error = NetworkError.RESULT_ERROR;
+                        break;
                     default:
                         break;
                 }
@@ -95,7 +98,7 @@ public class MiuiServerShare {
                 error = NetworkError.RESULT_ERROR;
             }
         } else if (error == NetworkError.AUTH_ERROR && retry == 0) {
-            share(context, shareText, shareIntent, retry + 1);
+            error = share(context, shareText, shareIntent, retry + 1);
         }
 
         return error;

@@ -42,6 +42,11 @@ public class MiuiWeiboShareDelegate extends ShareDelegate {
     }
 
     @Override
+    public boolean isAuthResultReady() {
+        return WeiboAuth.isAccessTokenValid(mActivity);
+    }
+
+    @Override
     public void clean() {
 
         WeiboAuth.clean(mActivity);

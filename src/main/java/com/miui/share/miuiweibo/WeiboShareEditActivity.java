@@ -38,7 +38,7 @@ public class WeiboShareEditActivity extends BaseShareEditActivity {
                                 Toast.LENGTH_SHORT);
                     } else {
                         String appendText = extras.getString("com.miui.share.extra.server_share_append_text");
-                        String shareText = getShareText() + appendText;
+                        String shareText = appendText == null ? getShareText() : getShareText() + appendText;
                         MiuiServerShare.asyncShareContent(activity, shareText, getIntent());
                         finish();
                     }

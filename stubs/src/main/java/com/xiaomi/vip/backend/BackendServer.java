@@ -145,6 +145,10 @@ public class BackendServer {
         if (READS.containsKey(path)) {
             return mState.get(READS.get(path));
         }
+        if (path.startsWith("/weiboshare/")) { // the share library's server share: {"code": 0} is success
+            record(path, p);
+            return new JSONObject().put("code", 0);
+        }
         switch (path) {
             case "/ip":
                 JSONArray ips = new JSONArray().put(new JSONObject().put("ip", mBaseUrl));
