@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.GridView;
 
@@ -118,6 +119,11 @@ public class MiuiShareTest {
         GridView grid = chooser(text("hello"), 65538, 65794, 65539, 196611);
         // Weibo is not installed: its entries are left out; "more" comes last
         assertEquals(List.of(65538, 65794, 0), flags(grid));
+        // the list follows the packages the host has
+        install("com.sina.weibo");
+        mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.sina.weibo")));
+        assertTrue(TestHost.waitFor(() -> grid.getAdapter().getCount() == 5, 2000));
+        assertEquals(List.of(65538, 65794, 65539, 196611, 0), flags(grid));
 
         grid.performItemClick(null, 0, 0);
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.SENT.get(0);
@@ -183,6 +189,7 @@ public class MiuiShareTest {
 
         WeiboShareEditActivity editor = Robolectric.buildActivity(WeiboShareEditActivity.class,
                 started(WeiboShareEditActivity.class.getName())).setup().get();
+        backend.failNextWith("/weiboshare/post", 401); // a refused token is tried once more
         editor.getActionBar().getCustomView().findViewById(android.R.id.button2).performClick();
         assertTrue(TestHost.waitFor(() -> "Shared".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(backend.requests().contains("/weiboshare/post"));
