@@ -77,7 +77,8 @@ public class StatisController {
         StatisController.getInstance().schedule();
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         StatisController.getInstance().release();
+        sController = null;
     }
 }
