@@ -148,6 +148,7 @@ public class DiskLruCache {
          */
         public void commit() throws IOException {
             synchronized (DiskLruCache.this) {
+                mDir.mkdirs();
                 for (int i = 0; i < mValueCount; i++) {
                     if (mValues[i] == null) {
                         continue;

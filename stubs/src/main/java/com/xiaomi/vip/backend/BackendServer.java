@@ -706,18 +706,14 @@ public class BackendServer {
         }
     }
 
-    /** statisticstask: a JSON object or array of objects carrying "delta" (or "value"). */
+    /** eventKey: the recorder's id; statisticstask: a JSON array of records, each adding its "value". */
     private void batchUpload(String eventKey, String records) throws JSONException {
         if (eventKey == null || records == null || !eventKey.matches("\\d+")) {
             return;
         }
-        String json = records.trim();
-        JSONArray array = json.startsWith("[") ? new JSONArray(json) : new JSONArray().put(new JSONObject(json));
+        JSONArray array = new JSONArray(records);
         for (int i = 0; i < array.length(); i++) {
-            JSONObject r = array.optJSONObject(i);
-            if (r != null) {
-                addRecorderValue(Long.parseLong(eventKey), r.optLong("delta", r.optLong("value")));
-            }
+            addRecorderValue(Long.parseLong(eventKey), array.getJSONObject(i).optLong("value"));
         }
     }
 
