@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import com.android.internal.widget.PagerAdapter;
 
 /**
- * Pager adapter whose pages are fragments kept in the FragmentManager: a page that leaves is
- * detached, not destroyed, and found again by its tag. The page shown gets the user-visible hint.
+ * Pager adapter whose pages are fragments kept in the FragmentManager and found again by their tag.
+ * A page that leaves keeps its view: the tabs set up their views once (BaseFragment.onCreateView),
+ * so a recreated view would stay empty. The page shown gets the user-visible hint.
  */
 public abstract class FragmentPagerAdapter extends PagerAdapter {
 
@@ -50,7 +51,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        transaction().detach((Fragment) object);
     }
 
     @Override
