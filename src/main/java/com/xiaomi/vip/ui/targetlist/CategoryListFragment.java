@@ -104,8 +104,9 @@ public class CategoryListFragment extends TabFragment {
         if (mIsDataUpdated && mPtrFrame != null) {
             mIsDataUpdated = false;
             requestData(true, null);
-        } else {
-            // Without a pending change, redraw from the cached groups held by VipModel.
+        } else if (mPtrFrame != null) {
+            // Without a pending change, redraw from the cached groups held by VipModel; before the
+            // tab view exists, loadTabData draws them.
             TargetGroupListInfo cachedData = VipModel.getTaskGroups();
             updateData(cachedData);
         }
