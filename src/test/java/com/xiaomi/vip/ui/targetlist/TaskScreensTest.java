@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.xiaomi.vip.R;
 import com.xiaomi.vip.TestHost;
 import com.xiaomi.vip.model.VipModel;
+import com.xiaomi.vip.ui.indexpage.IndexPageActivity;
 import com.xiaomi.vip.ui.tasklist.TaskListActivity;
 import com.xiaomi.vip.ui.widget.SwipeListView;
 import com.xiaomi.vip.ui.widget.SwipeMenuLayout;
@@ -75,8 +76,14 @@ public class TaskScreensTest {
     }
 
     @Test
-    public void tabsShowSeedData() {
-        Intent intent = new Intent("com.xiaomi.vip.action.VIP_TASK_LIST");
+    public void homeMenuOpensTabsWithSeedData() {
+        Activity home = Robolectric.buildActivity(IndexPageActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        View tool = waitText(home, "Tasks");
+        while (!tool.hasOnClickListeners()) {
+            tool = (View) tool.getParent();
+        }
+        tool.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(TargetListActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo.name);
         ActivityController<TargetListActivity> controller = Robolectric.buildActivity(TargetListActivity.class, intent).setup();
