@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +30,7 @@ import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The task screens from the start: tabs, begin, award, give up, a group's tasks, a target's detail. */
@@ -46,6 +50,14 @@ public class TaskScreensTest {
     @Before
     public void setUp() throws Exception {
         mBackend = TestHost.prepare();
+        // what the app's AccountChangeReceiver does when the host signs the account in
+        AccountHelper.setCurUserId();
+    }
+
+    @BeforeClass
+    public static void signedOutBefore() {
+        // the user id is static: a start that follows another test's begins signed out, as its host does
+        AccountHelper.setCurUserId((String) null);
     }
 
     @After
@@ -146,18 +158,30 @@ public class TaskScreensTest {
         assertNotNull(waitText(list, "Give up"));
     }
 
+    /** The button of task 103's row once the fresh list shows it finished. */
+    private static TextView shareTakeAwardButton(Activity list) {
+        TestHost.waitFor(() -> {
+            TextView row = find(list.getWindow().getDecorView(), "Share a photo");
+            return row != null && "Take award".contentEquals(((TextView) inRow(row, R.id.btn)).getText());
+        }, 10000);
+        return (TextView) inRow(waitText(list, "Share a photo"), R.id.btn);
+    }
+
     @Test
     public void takeAwardOfFinishedTask() throws Exception {
         onServer(103, "giveup", "start", "end");
-        TaskListActivity list = openGroup(12);
-        TextView row = waitText(list, "Share a photo");
-        assertTrue(TestHost.waitFor(() -> VipModel.getUserInfo() != null, 10000));
-        long score = VipModel.getUserInfo().score;
-        inRow(row, R.id.btn).performClick();
-        assertTrue(TestHost.waitFor(() -> VipModel.getUserInfo().score == score + 30, 10000));
-        assertEquals(4, VipModel.getTaskInfo(103).stat);
-        // the award pops up as the experience animation over the list
-        assertTrue(TestHost.waitFor(() -> list.findViewById(R.id.animation_container).isShown(), 10000));
+        shareTakeAwardButton(openGroup(12)).performClick();
+        // the seed user's 1250 + 800 crosses level 4 at 2000
+        assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(103).stat == 4 && VipModel.getUserInfo() != null
+                && VipModel.getUserInfo().score == 2050 && VipModel.getUserInfo().level == 4, 10000));
+        // after the animations the screen offers its shortcut, then the level-up prompt
+        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 20000));
+        AlertDialog shortcut = (AlertDialog) ShadowDialog.getLatestDialog();
+        shortcut.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(TestHost.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof AlertDialog)
+                && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Level 3") != null, 20000));
     }
 
     @Test
@@ -204,8 +228,7 @@ public class TaskScreensTest {
     @Test
     public void refusedAwardIsShownAsTheMessage() throws Exception {
         onServer(103, "giveup", "start", "end");
-        TaskListActivity list = openGroup(12);
-        View button = inRow(waitText(list, "Share a photo"), R.id.btn);
+        View button = shareTakeAwardButton(openGroup(12));
         onServer(103, "giveup");
         button.performClick();
         assertTrue(TestHost.waitFor(() -> "task not ended".equals(ShadowToast.getTextOfLatestToast()), 10000));
