@@ -44,10 +44,9 @@ public class TaskDetailPushExecutor extends GenericTaskPushExecutor {
     }
 
     private boolean isContentMatched(PushNotify pushNotify, ActivityInterface topAct) {
-        // The cast to TaskDetailActivity relies on every WebActDelegate checked here being a
-        // TaskDetailActivity; another WebActDelegate would throw ClassCastException.
-        return isCaredActivity(topAct) &&
-                pushNotify.taskId == ((TaskDetailActivity) topAct).getTaskIdentifier();
+        return isCaredActivity(topAct)
+                && ((WebActDelegate) topAct).getWebActivity() instanceof TaskDetailActivity
+                && pushNotify.taskId == ((TaskDetailActivity) ((WebActDelegate) topAct).getWebActivity()).getTaskIdentifier();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ScanUtils {
             intent.putExtra("fromApp", COMP_DELEGATE); // for delegate to grab the data
             // NO_HISTORY keeps the scanner out of the back stack once the user leaves it.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            act.startActivity(intent);
+            act.startActivityForResult(intent, QR_SCAN_REQUEST_CODE);
         }
     }
 

@@ -120,7 +120,7 @@ public class WebCacheManager {
             String path = getPathFromUrl(MiVipAppDelegate.getApp(), url);
             File file = new File(path);
             if (file.exists()) {
-                file.deleteOnExit();
+                file.delete();
             }
         }
     }
@@ -293,11 +293,8 @@ public class WebCacheManager {
     public static void deleteUnusedCachedFiles() {
         long lastTryClean = sLastClean.get();
         long time = System.currentTimeMillis() - lastTryClean;
-        // Because lastTryClean starts at 0 and is only set after a cleanup finishes, this
-        // condition never starts the first cleanup. The compareAndSet keeps two cleanups from
-        // running at once.
-        if (lastTryClean > 0
-                && time >= MIN_CLEAN_INTERVAL
+        // The compareAndSet keeps two cleanups from running at once.
+        if (time >= MIN_CLEAN_INTERVAL
                 && sRunningClean.compareAndSet(false, true)) {
             RunnableHelper.runInBackground(new Runnable() {
                 @Override

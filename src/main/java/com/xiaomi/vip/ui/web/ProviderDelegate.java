@@ -43,7 +43,7 @@ class ProviderDelegate {
     public InputStream invokeAPI(String methodName, JSONArray args) {
         Object owner = mOwner.get();
         JsAPIInvoker.MethodDecor method = mMethodMap.get(methodName);
-        Object result = JsAPIInvoker.handleCall(owner, method, args);
+        String result = JsAPIInvoker.handleCall(owner, method, args);
         return JsUtils.toStream(result);
     }
 

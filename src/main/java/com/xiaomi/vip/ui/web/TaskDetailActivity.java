@@ -423,7 +423,7 @@ public class TaskDetailActivity extends WebViewActivity {
         });
     }
 
-    @JsApi
+    @JsApi(isInMainThread = false)
     public void onSubTaskClick(long id) {
         TaskInfo task = getTask(false);
         boolean startTask = false;

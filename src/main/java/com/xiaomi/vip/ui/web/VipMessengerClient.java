@@ -1,5 +1,7 @@
 package com.xiaomi.vip.ui.web;
 
+import com.xiaomi.vip.utils.VipUtils;
+
 public class VipMessengerClient implements IRequestSender, IDataSource {
 
     final VipSubProcessMessenger mService = new VipSubProcessMessenger();
@@ -21,7 +23,8 @@ public class VipMessengerClient implements IRequestSender, IDataSource {
     static synchronized void onInstDestroyed() {
         sInstCount--;
         sInstCount = sInstCount >= 0 ? sInstCount : 0;
-        if (sInstCount == 0) {
+        // The web process ends with its last page; where pages share the main process it stays.
+        if (sInstCount == 0 && !VipUtils.isMainProcess()) {
             System.exit(0);
         }
     }

@@ -168,8 +168,10 @@ public class VipSubProcessMessenger {
                 @Override
                 public void run() {
                     if (notRecord || addRecord(type, req)) {
+                        Object[] args = req != null && req.args != null ? req.args.clone() : null;
                         VipSubMessageUtils.packArgs(req);
                         String strData = JsonParser.toJson(req);
+                        if (args != null) req.args = args; // the record keeps the unpacked args
                         MvLog.debug(TAG, "sendMessage, type = %d, req = %s, strData = %s, replyTo = %s",
                                 type, req, strData, replyTo);
                         doSendMsg(type, 0, 0, strData, replyTo);
