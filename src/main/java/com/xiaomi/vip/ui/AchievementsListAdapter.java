@@ -139,7 +139,9 @@ public class AchievementsListAdapter extends BaseAdapter {
             if (ContainerUtil.hasData(achievement.getIconUrl())) {
                 loader.load(achievement.getIconUrl(), R.drawable.achievement_default, icon);
             }
-            element.findViewById(R.id.lock).setVisibility(row.mOwned ? View.GONE : View.VISIBLE);
+            ImageView lock = (ImageView) element.findViewById(R.id.lock);
+            lock.setImageResource(R.drawable.achievement_lock);
+            lock.setVisibility(row.mOwned ? View.GONE : View.VISIBLE);
             ((TextView) element.findViewById(R.id.name)).setText(achievement.badgeName);
             element.setOnClickListener(listener == null ? null : new View.OnClickListener() {
                 @Override
