@@ -14,7 +14,8 @@ import miui.cloud.util.NetworkUtils;
 
 /**
  * Listens for connectivity changes while the command center runs and sends them as
- * {@link CommandType#Network} events.
+ * {@link CommandType#Network} events, and for apps installed or removed, sent as
+ * {@link CommandType#AppMonitorEvent} events (package name, added).
  */
 public class NetworkMonitor extends BroadcastReceiver {
     private boolean mRegistered;
@@ -22,6 +23,10 @@ public class NetworkMonitor extends BroadcastReceiver {
     public synchronized void register(Context context) {
         if (!mRegistered) {
             context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            packages.addDataScheme("package");
+            context.registerReceiver(this, packages);
             mRegistered = true;
         }
     }
@@ -35,6 +40,11 @@ public class NetworkMonitor extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (intent.getData() != null) { // an app was installed or removed
+            CommandCenter.sendEvent(CommandType.AppMonitorEvent, intent.getData().getSchemeSpecificPart(),
+                    Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()));
+            return;
+        }
         if (isInitialStickyBroadcast()) {
             return;
         }

@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 
 import com.xiaomi.vip.TestHost;
 import com.xiaomi.vip.protocol.RequestType;
@@ -45,5 +47,18 @@ public class ApkDownloaderTest {
         shadowOf(app.getPackageManager()).installPackage(game);
         screen.pause().stop().restart().start().resume();
         assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(105).stat >= 2, 5000));
+    }
+
+    /** An app that a task opens is installed: the task is begun and its launch watched. */
+    @Test
+    public void installedAppBeginsTheTaskThatOpensIt() throws Exception {
+        TestHost.prepare();
+        assertTrue(TestHost.waitFor(CommandCenter::isStarted, 5000));
+        CommandCenter.sendSimpleRequest(VipRequest.buildRequest(RequestType.CLASSIFIED_TASK));
+        assertTrue(TestHost.waitFor(() -> VipModel.findTask(t -> t.id == 105) != null, 5000));
+        VipModel.findTask(t -> t.id == 105).cExt.action.command = "install_open";
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(105).stat == 1, 5000));
     }
 }
