@@ -15,22 +15,28 @@ import java.net.URL;
 import miui.util.IOUtils;
 
 /**
- * Fetches the url on first read and hands its bytes to the reader while saving them to the cache
- * path; the file appears only after a clean end of stream, a failure leaves none.
+ * Fetches the URL lazily on first read, hands the bytes to the reader and writes them to a temp
+ * file beside cachePath, which is renamed to cachePath on a clean end of stream. A failed fetch
+ * reads as end of stream and leaves no file behind.
  */
 public class WebContentDownloader extends InputStream {
-    static final String TAG = "WebContentDownloader";
 
+    static final String TAG = "WebContentDownloader";
+    static final int TIMEOUT = 15 * 1000;
+
+    private final WebView mView;
     private final String mUrl;
     private final String mPath;
+    private final File mTemp;
     private InputStream mIs;
-    private OutputStream mOut;
-    private File mTemp;
-    private boolean mFailed;
+    private OutputStream mOs;
+    private boolean mOpened;
 
     public WebContentDownloader(WebView view, String url, String cachePath) {
+        mView = view;
         mUrl = url;
         mPath = cachePath;
+        mTemp = new File(cachePath + ".tmp");
     }
 
     @Override
@@ -41,53 +47,74 @@ public class WebContentDownloader extends InputStream {
 
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-        if (!open()) {
+        open();
+        if (mIs == null) {
             return -1;
         }
+        int len;
         try {
-            int n = mIs.read(buffer, byteOffset, byteCount);
-            if (n == -1) {
-                finish(true);
-            } else {
-                mOut.write(buffer, byteOffset, n);
+            len = mIs.read(buffer, byteOffset, byteCount);
+            if (len > 0) {
+                mOs.write(buffer, byteOffset, len);
             }
-            return n;
         } catch (IOException e) {
             MvLog.warn(TAG, "download %s failed, %s", mUrl, e);
-            finish(false);
+            abort();
             return -1;
         }
+        if (len == -1) {
+            finishFile();
+        }
+        return len;
     }
 
     @Override
     public void close() throws IOException {
-        finish(false);
+        // Closed before the end: the partial file is dropped.
+        abort();
+        super.close();
     }
 
-    private boolean open() {
-        if (mIs == null && !mFailed) {
-            try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
-                mIs = conn.getInputStream();
-                mTemp = new File(mPath + ".tmp");
-                mOut = new FileOutputStream(mTemp);
-            } catch (Exception e) {
-                MvLog.warn(TAG, "open %s failed, %s", mUrl, e);
-                finish(false);
+    private void open() {
+        if (mOpened) return;
+        mOpened = true;
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            if (mView != null) {
+                conn.setRequestProperty("User-Agent", mView.getSettings().getUserAgentString());
             }
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                MvLog.warn(TAG, "download %s failed, code %d", mUrl, conn.getResponseCode());
+                conn.disconnect();
+                return;
+            }
+            mIs = conn.getInputStream();
+            mOs = new FileOutputStream(mTemp);
+        } catch (Exception e) {
+            MvLog.warn(TAG, "open %s failed, %s", mUrl, e);
+            abort();
         }
-        return mIs != null && mOut != null;
     }
 
-    private void finish(boolean complete) {
+    private void finishFile() {
         IOUtils.closeQuietly(mIs);
-        IOUtils.closeQuietly(mOut);
-        if (mTemp != null && !(complete && mTemp.length() > 0 && mTemp.renameTo(new File(mPath)))) {
+        IOUtils.closeQuietly(mOs);
+        mIs = null;
+        mOs = null;
+        if (mTemp.length() == 0 || !mTemp.renameTo(new File(mPath))) {
             mTemp.delete();
         }
-        mIs = null;
-        mOut = null;
-        mTemp = null;
-        mFailed = true;
+    }
+
+    private void abort() {
+        if (mIs != null || mOs != null) {
+            IOUtils.closeQuietly(mIs);
+            IOUtils.closeQuietly(mOs);
+            mIs = null;
+            mOs = null;
+            mTemp.delete();
+        }
     }
 }
