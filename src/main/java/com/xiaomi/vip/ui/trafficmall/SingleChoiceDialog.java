@@ -1,35 +1,38 @@
 package com.xiaomi.vip.ui.trafficmall;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.xiaomi.vip.ui.BaseActivity;
+
 /**
- * A list dialog of which the user picks one item; the listener gets the picked position.
+ * A list of choices; picking one closes the dialog and tells the listener its position.
  */
 public class SingleChoiceDialog {
-
-    private OnChoiceListener mOnChoiceListener;
 
     public interface OnChoiceListener {
         void onSelected(int position);
     }
 
+    private OnChoiceListener mListener;
+
     public void setOnChoiceListener(OnChoiceListener listener) {
-        mOnChoiceListener = listener;
+        mListener = listener;
     }
 
-    public void show(Activity activity, CharSequence title, CharSequence[] items) {
+    public void show(BaseActivity activity, String title, CharSequence[] items) {
         new AlertDialog.Builder(activity)
                 .setTitle(title)
-                .setItems(items, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (mOnChoiceListener != null) {
-                            mOnChoiceListener.onSelected(which);
+                        dialog.dismiss();
+                        if (mListener != null) {
+                            mListener.onSelected(which);
                         }
                     }
                 })
+                .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 }
