@@ -1,0 +1,86 @@
+package com.xiaomi.vip.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.xiaomi.vip.R;
+import com.xiaomi.vip.TestHost;
+import com.xiaomi.vip.model.VipModel;
+import com.xiaomi.vip.protocol.AwardInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** The badge wall, a badge's detail and taking its awarded package. */
+@RunWith(RobolectricTestRunner.class)
+public class AchievementScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.prepare();
+    }
+
+    /** Opens the wall, clicks the first owned badge and answers the detail's intent. */
+    private Intent openFirstBadge() {
+        AchievementActivity wall = Robolectric.buildActivity(AchievementActivity.class).setup().get();
+        ListView list = wall.findViewById(R.id.listview);
+        assertTrue(TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1, 5000));
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(1, null, list);
+        assertEquals("Early bird", ((TextView) row.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        row.getChildAt(0).performClick();
+        return shadowOf(wall).getNextStartedActivity();
+    }
+
+    private View redeemOf(AchievementDetailActivity detail) {
+        ListView awards = detail.findViewById(R.id.awards_list);
+        assertTrue(TestHost.waitFor(() -> awards.getAdapter() != null && awards.getAdapter().getCount() > 0, 5000));
+        return awards.getAdapter().getView(0, null, awards).findViewById(R.id.redeem);
+    }
+
+    @Test
+    public void badgeDetailTakesAwardedPackage() {
+        Intent intent = openFirstBadge();
+        AchievementDetailActivity detail = Robolectric.buildActivity(AchievementDetailActivity.class, intent).setup().get();
+        assertEquals("Early bird", ((TextView) detail.findViewById(R.id.achievement_name)).getText().toString());
+        redeemOf(detail).performClick();
+        assertTrue(TestHost.waitFor(() -> hasAward("Reader frame"), 5000));
+    }
+
+    @Test
+    public void refusedTakeShowsMessage() {
+        Intent intent = openFirstBadge();
+        for (int i = 0; i < 2; i++) {
+            AchievementDetailActivity detail = Robolectric.buildActivity(AchievementDetailActivity.class, intent).setup().get();
+            redeemOf(detail).performClick();
+            TestHost.waitFor(() -> false, 1000);
+        }
+        assertEquals(detailText(R.string.take_awarded_package_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String detailText(int id) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static boolean hasAward(String name) {
+        List<AwardInfo> awards = VipModel.getAwards();
+        for (int i = 0; awards != null && i < awards.size(); i++) {
+            if (name.equals(awards.get(i).name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
