@@ -16,16 +16,20 @@ import com.xiaomi.vip.model.VipModel;
 import com.xiaomi.vip.protocol.AwardInfo;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /** The badge wall, a badge's detail and taking its awarded package. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AchievementScreensTest {
 
     @Before
@@ -62,16 +66,12 @@ public class AchievementScreensTest {
     @Test
     public void refusedTakeShowsMessage() {
         Intent intent = openFirstBadge();
+        String refused = RuntimeEnvironment.getApplication().getString(R.string.take_awarded_package_failed);
         for (int i = 0; i < 2; i++) {
             AchievementDetailActivity detail = Robolectric.buildActivity(AchievementDetailActivity.class, intent).setup().get();
             redeemOf(detail).performClick();
-            TestHost.waitFor(() -> false, 1000);
         }
-        assertEquals(detailText(R.string.take_awarded_package_failed), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String detailText(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+        assertTrue(TestHost.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
     private static boolean hasAward(String name) {
