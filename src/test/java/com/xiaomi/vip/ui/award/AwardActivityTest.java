@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,7 +16,6 @@ import com.xiaomi.vip.R;
 import com.xiaomi.vip.TestHost;
 import com.xiaomi.vip.backend.BackendServer;
 import com.xiaomi.vip.protocol.AwardInfo;
-import com.xiaomi.vip.ui.widget.VipViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +60,8 @@ public class AwardActivityTest {
     public void listsAwardsGotAndNotGot() throws Exception {
         AwardActivity activity = open();
         assertTrue(rowsOf(activity, 0).getCount() > 0);
-        ((VipViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
+        ViewGroup tabs = activity.getActionBar().getCustomView().findViewById(R.id.tabs);
+        tabs.getChildAt(1).performClick();
         assertTrue(rowsOf(activity, 1).getCount() > 0);
     }
 
