@@ -36,7 +36,7 @@ public class BackendServer {
         String[] pairs = {"/sys/config", "sysConfig", "/sys/notice", "notices", "/setting/get", "settings",
                 "/user/award", "awards", "/user/buff2", "buffs", "/user/icon2", "userIcon", "/user/icon", "badgeIconConfig",
                 "/user/banner", "banners", "/user/phone", "phone", "/weeklyrank/details", "weeklyHistory",
-                "/weeklyrank/notice", "rankNotice", "/lucky/lotterylist", "lottery", "/store/details", "store"};
+                "/weeklyrank/notice", "rankNotice", "/lucky/lotterylist", "lottery"};
         for (int i = 0; i < pairs.length; i += 2) {
             READS.put(pairs[i], pairs[i + 1]);
         }
@@ -183,6 +183,8 @@ public class BackendServer {
                 return beginTask(task(num(p, "taskid")));
             case "/user/endtask":
                 return endTask(task(num(p, "taskid")));
+            case "/store/details":
+                return store(user);
             case "/user/awardtask":
                 return p.containsKey("phoneNum") ? convertTraffic(num(p, "taskid"), p.get("phoneNum"))
                         : awardTask(task(num(p, "taskid")));
@@ -498,6 +500,24 @@ public class BackendServer {
         }
         return new JSONObject().put("userInfo", userInfo()).put("taskId", task.getLong("id")).put("taskStatus", 4)
                 .put("awards", given).put("userScore", user.getLong("score")).put("updatedTaskInfos", updated(task));
+    }
+
+    /** The store as this user sees it: grey where the pieces do not suffice, unlockLevel kept only while locked. */
+    private JSONObject store(JSONObject user) throws JSONException {
+        JSONObject store = new JSONObject(mState.getJSONObject("store").toString());
+        JSONArray panels = store.getJSONArray("storePanelList");
+        long level = level(user.getLong("score")).getLong("id");
+        for (int i = 0; i < panels.length(); i++) {
+            JSONArray pieces = panels.getJSONObject(i).getJSONArray("pisces");
+            for (int j = 0; j < pieces.length(); j++) {
+                JSONObject piece = pieces.getJSONObject(j);
+                piece.put("grey", piece.optInt("piscesCount") > user.optInt("trafficPisces"));
+                if (piece.optInt("unlockLevel") <= level) {
+                    piece.put("unlockLevel", 0);
+                }
+            }
+        }
+        return store;
     }
 
     private JSONObject convertTraffic(long pieceId, String phoneNum) throws JSONException, Refused {
