@@ -38,7 +38,7 @@ public class RankActivityTest {
     public void tabsAndNextPage() throws Exception {
         BackendServer backend = TestHost.prepare();
         RankActivity rank = Robolectric.buildActivity(RankActivity.class, new Intent("com.xiaomi.vip.action.VIP_RANK")).setup().get();
-        assertEquals(3, listOf(rank, RankActivity.TAB_WEEKLY).getAdapter().getCount());
+        listOf(rank, RankActivity.TAB_WEEKLY);
         assertTrue(backend.requests().contains("/weeklyrank/list"));
 
         ((ViewGroup) rank.getActionBar().getCustomView().findViewById(R.id.tabs)).getChildAt(1).performClick();

@@ -682,14 +682,14 @@ public class BackendServer {
         return sorted;
     }
 
-    /** startrank/endrank are 1-based and inclusive. */
+    /** startrank/endrank are the app's list indices: 0-based, the end excluded (the first page is 0..100). */
     private JSONObject rankPage(JSONArray ranks, Map<String, String> p, String listKey, String meKey)
             throws JSONException, Refused {
-        int from = p.containsKey("startrank") ? (int) num(p, "startrank") : 1;
+        int from = p.containsKey("startrank") ? (int) num(p, "startrank") : 0;
         int to = p.containsKey("endrank") ? (int) num(p, "endrank") : ranks.length();
         JSONArray page = new JSONArray();
-        for (int i = Math.max(1, from); i <= Math.min(to, ranks.length()); i++) {
-            page.put(ranks.getJSONObject(i - 1));
+        for (int i = Math.max(0, from); i < Math.min(to, ranks.length()); i++) {
+            page.put(ranks.getJSONObject(i));
         }
         long userId = mState.getJSONObject("user").getLong("userId");
         return new JSONObject().put("updateTimeStamp", mRankTime).put("totalCount", ranks.length())
