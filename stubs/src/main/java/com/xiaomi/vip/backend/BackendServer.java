@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -158,7 +159,13 @@ public class BackendServer {
                 if (setting.optLong("updateTime") == 0) {
                     setting.put("updateTime", System.currentTimeMillis());
                 }
-                mState.put("settings", setting);
+                JSONObject saved = mState.getJSONObject("settings"); // keys not sent keep their values
+                JSONObject map = setting.optJSONObject("userSettingMap");
+                for (Iterator<String> k = map == null ? Collections.<String>emptyIterator() : map.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    saved.getJSONObject("userSettingMap").put(key, map.get(key));
+                }
+                saved.put("updateTime", setting.getLong("updateTime"));
                 return null;
             case "/user":
                 return userInfo();
