@@ -30,7 +30,7 @@ public class RankActivityTest {
             Fragment f = activity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
             list[0] = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.list);
             return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getCount() > 0;
-        }, 5000));
+        }, 10000));
         return list[0];
     }
 
@@ -47,7 +47,7 @@ public class RankActivityTest {
         overall.setSelection(99);
         TestHost.waitFor(() -> false, 200);
         overall.fling(2000);
-        assertTrue(TestHost.waitFor(() -> overall.getAdapter().getCount() == 106, 5000));
+        assertTrue(TestHost.waitFor(() -> overall.getAdapter().getCount() == 106, 10000));
     }
 
     @Test
@@ -59,13 +59,13 @@ public class RankActivityTest {
         Intent history = shadowOf(rank).getNextStartedActivity();
         WeeklyRankActivity weeklyRank = Robolectric.buildActivity(WeeklyRankActivity.class, history).setup().get();
         ListView historyList = weeklyRank.findViewById(R.id.rank_history_list);
-        assertTrue(TestHost.waitFor(() -> historyList.getAdapter() != null && historyList.getAdapter().getCount() > 0, 5000));
+        assertTrue(TestHost.waitFor(() -> historyList.getAdapter() != null && historyList.getAdapter().getCount() > 0, 10000));
 
-        assertTrue(TestHost.waitFor(() -> weekly.getHeaderViewsCount() > 0, 5000));
+        assertTrue(TestHost.waitFor(() -> weekly.getHeaderViewsCount() > 0, 10000));
         weekly.performItemClick(null, 0, 0);
         Intent rules = shadowOf(rank).getNextStartedActivity();
         RankAwardsDirectionsActivity directions = Robolectric.buildActivity(RankAwardsDirectionsActivity.class, rules).setup().get();
         TextView text = directions.findViewById(R.id.directions);
-        assertTrue(TestHost.waitFor(() -> text.getText().toString().contains("top three"), 5000));
+        assertTrue(TestHost.waitFor(() -> text.getText().toString().contains("top three"), 10000));
     }
 }

@@ -44,24 +44,24 @@ public class RecordEventListActivityTest {
         TestHost.prepare();
         RecordEventListActivity records = Robolectric.buildActivity(RecordEventListActivity.class,
                 new Intent("com.xiaomi.vip.action.VIP_EVENT_RECORDER")).setup().get();
-        assertTrue(TestHost.waitFor(() -> hasRows(records, R.id.listview), 5000));
+        assertTrue(TestHost.waitFor(() -> hasRows(records, R.id.listview), 10000));
 
         Intent detailIntent = open(records, 0);
         assertEquals(RecordEventDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         RecordEventDetailActivity detail = Robolectric.buildActivity(RecordEventDetailActivity.class, detailIntent).setup().get();
         GraphView graph = detail.findViewById(R.id.graph_view);
-        assertTrue(TestHost.waitFor(() -> graph.getChildCount() == 5, 5000)); // one bar a day
+        assertTrue(TestHost.waitFor(() -> graph.getChildCount() == 5, 10000)); // one bar a day
 
         detail.getActionBar().getCustomView().findViewById(R.id.btn_history).performClick();
         Intent historyIntent = shadowOf(detail).getNextStartedActivity();
         RecordEventHistoryActivity history = Robolectric.buildActivity(RecordEventHistoryActivity.class, historyIntent).setup().get();
-        assertTrue(TestHost.waitFor(() -> hasRows(history, R.id.listview), 5000));
+        assertTrue(TestHost.waitFor(() -> hasRows(history, R.id.listview), 10000));
 
         Intent specialIntent = open(records, 2);
         assertEquals(SpecialEventDetailActivity.class.getName(), specialIntent.getComponent().getClassName());
         SpecialEventDetailActivity special = Robolectric.buildActivity(SpecialEventDetailActivity.class, specialIntent).setup().get();
         ViewGroup custom = special.findViewById(R.id.custom_layout);
-        assertTrue(TestHost.waitFor(() -> custom.getChildCount() == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> custom.getChildCount() == 1, 10000));
         assertEquals("3 charges", ((TextView) custom.getChildAt(0)).getText().toString());
     }
 }

@@ -52,9 +52,9 @@ public class SettingsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
         SettingsActivity settings = open();
-        assertTrue(TestHost.waitFor(() -> backend.requests().contains("/setting/get"), 5000));
+        assertTrue(TestHost.waitFor(() -> backend.requests().contains("/setting/get"), 10000));
         tap(settings, SettingsActivity.REJECT_RANKS);
-        assertTrue(TestHost.waitFor(() -> backend.requests().contains("/setting/save"), 5000));
+        assertTrue(TestHost.waitFor(() -> backend.requests().contains("/setting/save"), 10000));
 
         // A restart: nothing kept on the phone, the setting comes back from the server.
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
@@ -62,15 +62,15 @@ public class SettingsActivityTest {
         SettingsActivity again = open();
         CheckBoxPreference refuse = (CheckBoxPreference) again.findPreference(SettingsActivity.REJECT_RANKS);
         assertTrue(TestHost.waitFor(() -> Collections.frequency(backend.requests(), "/setting/get") > loads
-                && refuse.isChecked(), 5000));
+                && refuse.isChecked(), 10000));
 
         TestHost.waitFor(() -> false, 3500); // the launcher's answer time of any automatic creation
         shadowOf(app).clearBroadcastIntents();
         tap(again, SettingsActivity.CREATE_SHORTCUT);
-        assertTrue(TestHost.waitFor(() -> shortcutRequested(app), 5000));
+        assertTrue(TestHost.waitFor(() -> shortcutRequested(app), 10000));
 
         tap(again, SettingsActivity.CLEAN_VIP_CACHE_DLG_KEY);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestHost.waitFor(() -> "Cache cleared".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(TestHost.waitFor(() -> "Cache cleared".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 }

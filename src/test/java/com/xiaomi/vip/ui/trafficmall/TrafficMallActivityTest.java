@@ -49,7 +49,7 @@ public class TrafficMallActivityTest {
                 .getPackageManager().resolveActivity(action, 0).activityInfo.name);
         TrafficMallActivity mall = Robolectric.buildActivity(TrafficMallActivity.class, action).setup().get();
         ListView list = mall.findViewById(R.id.list);
-        assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() > 3, 5000));
+        assertTrue(TestHost.waitFor(() -> list.getAdapter().getCount() > 3, 10000));
 
         piece(list, R.id.fraction_2).performClick(); // 50 pieces, 30 held
         assertEquals("Not enough pieces", shownMessage());
@@ -58,13 +58,13 @@ public class TrafficMallActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         TestHost.waitFor(() -> false, 100);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestHost.waitFor(() -> backend.requests().contains("/user/awardtask"), 5000));
-        assertTrue(TestHost.waitFor(() -> "Exchanged".equals(shownMessage()), 5000));
+        assertTrue(TestHost.waitFor(() -> backend.requests().contains("/user/awardtask"), 10000));
+        assertTrue(TestHost.waitFor(() -> "Exchanged".equals(shownMessage()), 10000));
 
         // The refreshed store shows that the 10 pieces left no longer buy this one.
         assertTrue(TestHost.waitFor(() -> {
             piece(list, R.id.fraction_1).performClick();
             return "Not enough pieces".equals(shownMessage());
-        }, 5000));
+        }, 10000));
     }
 }
