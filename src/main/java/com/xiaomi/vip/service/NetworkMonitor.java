@@ -18,23 +18,23 @@ import miui.cloud.util.NetworkUtils;
  * {@link CommandType#AppMonitorEvent} events (package name, added).
  */
 public class NetworkMonitor extends BroadcastReceiver {
-    private boolean mRegistered;
+    private Context mContext;
 
     public synchronized void register(Context context) {
-        if (!mRegistered) {
+        if (mContext == null) {
             context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
             packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
             packages.addDataScheme("package");
             context.registerReceiver(this, packages);
-            mRegistered = true;
+            mContext = context;
         }
     }
 
     public synchronized void unregister(Context context) {
-        if (mRegistered) {
-            context.unregisterReceiver(this);
-            mRegistered = false;
+        if (mContext != null) {
+            mContext.unregisterReceiver(this); // the context it was registered with
+            mContext = null;
         }
     }
 

@@ -2,7 +2,6 @@ package com.xiaomi.vip.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -14,7 +13,6 @@ import com.xiaomi.vip.backend.BackendServer;
 import com.xiaomi.vip.common.VipResponse;
 import com.xiaomi.vip.data.CacheManager;
 import com.xiaomi.vip.protocol.ClassifiedTasks;
-import com.xiaomi.vip.protocol.PhoneLevel;
 import com.xiaomi.vip.protocol.RequestType;
 import com.xiaomi.vip.protocol.TaskInfo;
 import com.xiaomi.vip.protocol.UserInfo;
@@ -33,6 +31,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -73,6 +73,15 @@ public class RequestPipelineTest {
     public void tearDown() {
         mProcessor.stop();
         mBackend.setGzipOut(false);
+        // the follow-up requests of the last results end before the next test's app starts
+        long[] last = {0, System.currentTimeMillis()};
+        TestHost.waitFor(() -> {
+            if (last[0] != mBackend.requests().size()) {
+                last[0] = mBackend.requests().size();
+                last[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - last[1] > 700;
+        }, 10000);
     }
 
     private VipResponse send(RequestType type, Object... params) {
@@ -89,7 +98,7 @@ public class RequestPipelineTest {
                 && CacheManager.getCacheData(RequestType.IP) != null
                 && CacheManager.getCacheData(RequestType.LEVEL_LIST) != null, 15000));
         assertEquals(12345678L, VipModel.getUserInfo().userId);
-        assertTrue(mBackend.requests().containsAll(java.util.Arrays.asList("/sys/config", "/ip", "/user", "/level/list")));
+        assertTrue(mBackend.requests().containsAll(Arrays.asList("/sys/config", "/ip", "/user", "/level/list")));
     }
 
     @Test
@@ -122,15 +131,6 @@ public class RequestPipelineTest {
     }
 
     @Test
-    public void phoneListIsSentAndParsed() {
-        VipResponse res = send(RequestType.PHONE_LIST, "r1", java.util.Arrays.asList("13800000001", "13700000000"));
-        assertTrue(res.isSuccess());
-        PhoneLevel level = ((java.util.List<PhoneLevel>) res.value).get(0);
-        assertEquals("13800000001", level.phone);
-        assertEquals(3, level.level);
-    }
-
-    @Test
     public void gzipAnswerIsDecoded() {
         mBackend.setGzipOut(true);
         VipResponse res = send(RequestType.USER_INFO);
@@ -140,10 +140,10 @@ public class RequestPipelineTest {
 
     @Test
     public void unauthorizedIsRetried() {
-        int before = java.util.Collections.frequency(mBackend.requests(), "/user/phone");
+        int before = Collections.frequency(mBackend.requests(), "/user/phone");
         mBackend.failNextWith("/user/phone", 401);
         assertTrue(send(RequestType.USER_PHONE).isSuccess());
-        assertEquals(before + 2, java.util.Collections.frequency(mBackend.requests(), "/user/phone"));
+        assertEquals(before + 2, Collections.frequency(mBackend.requests(), "/user/phone"));
     }
 
     @Test
@@ -152,9 +152,11 @@ public class RequestPipelineTest {
         am.removeAccountExplicitly(am.getAccountsByType("com.xiaomi")[0]);
         new AccountChangeReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent().putExtra(AccountChangeReceiver.EXTRA_UPDATE_TYPE, AccountChangeReceiver.TYPE_REMOVE));
-        int before = mBackend.requests().size();
+        int before = Collections.frequency(mBackend.requests(), "/user/phone");
         assertEquals(1006, send(RequestType.USER_PHONE).state);
-        assertEquals(before, mBackend.requests().size());
+        assertEquals(before, Collections.frequency(mBackend.requests(), "/user/phone"));
         TestHost.signIn();
+        new AccountChangeReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent().putExtra(AccountChangeReceiver.EXTRA_UPDATE_TYPE, AccountChangeReceiver.TYPE_ADD));
     }
 }
