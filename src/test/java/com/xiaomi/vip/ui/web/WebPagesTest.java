@@ -1,19 +1,29 @@
 package com.xiaomi.vip.ui.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebResourceResponse;
+import android.widget.EditText;
+
+import com.xiaomi.vip.R;
 
 import com.xiaomi.vip.TestHost;
 import com.xiaomi.vip.backend.BackendServer;
 import com.xiaomi.vip.model.VipModel;
+import com.xiaomi.vip.model.webcache.WebCacheManager;
 import com.xiaomi.vip.service.XiaomiVipSubService;
+import com.xiaomi.vip.utils.AccountHelper;
 import com.xiaomi.vip.utils.FileUtils;
 import com.xiaomi.vip.utils.TaskUtils;
 
@@ -23,6 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
@@ -95,5 +109,82 @@ public class WebPagesTest {
         assertTrue(mBackend.requests().contains("/user/starttask"));
         assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(105).stat == 1, 5000));
         assertTrue(TestHost.waitFor(() -> shadowOf(act.mWebView).getLastLoadedUrl().contains("onTaskUpdate"), 5000));
+    }
+
+    private WebViewActivity openPage() {
+        Intent intent = new Intent(mApp, WebViewActivity.class).putExtra("url", "http://vip_assets/task.html")
+                .putExtra("curUserId", AccountHelper.getCurUserId());
+        final WebViewActivity act = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertTrue(TestHost.waitFor(() -> act.mPrevTopAct != null, 10000));
+        return act;
+    }
+
+    @Test
+    public void pageShowsToastProgressAndDialogWhoseResultReachesThePage() throws Exception {
+        WebViewActivity act = openPage();
+        String html = load(act, "http://vip_assets/task.html");
+        assertTrue(html, html.contains("function isInitCompleted()") && html.contains("XiaomiVipApp['showDialog']"));
+
+        call(act, "showToast", "[\"hi\"]");
+        assertEquals("hi", ShadowToast.getTextOfLatestToast());
+        call(act, "showProgress", "[true]");
+        assertEquals(View.VISIBLE, act.mProgress.getVisibility());
+        call(act, "showProgress", "[false]");
+        assertEquals(View.GONE, act.mProgress.getVisibility());
+
+        call(act, "showDialog", "[\"{\\\"title\\\":\\\"Name?\\\",\\\"useInput\\\":true}\"]");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("Ann");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        String js = shadowOf(act.mWebView).getLastLoadedUrl();
+        assertTrue(js, js.contains("var name = 'onDialogResult'") && js.contains("(true,'Ann')"));
+    }
+
+    @Test
+    public void pageStartsUriGoesBackAndFinishes() throws Exception {
+        WebViewActivity act = openPage();
+        call(act, "startUri", "[\"http://example.com/a?x=1|y=2\"]");
+        Intent view = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("http://example.com/a?x=1&y=2", view.getDataString());
+
+        // Back asks the page first; the page answers that it did not take the back press.
+        call(act, "activityBack", "[]");
+        load(act, pageBase(act) + "/xiaomi_vip/jsFuncRet?func=onBackPressed&funcDef=true&ret=false");
+        assertTrue(TestHost.waitFor(act::isFinishing, 5000));
+
+        WebViewActivity other = openPage();
+        call(other, "finishActivity", "[]");
+        assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void awardPromptAndScanResultReachTheAwardFlowAndBackend() throws Exception {
+        TaskDetailActivity act = openTask(106);
+        call(act, "showAwardPrompt", "[107,\"{\\\"taskId\\\":107,\\\"taskStatus\\\":4,"
+                + "\\\"pExt\\\":{\\\"title\\\":\\\"Reader\\\",\\\"message\\\":\\\"Well done\\\"}}\",false]");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        call(act, "sendScanResult", "[\"STORE-QR-1\",true]");
+        assertTrue(TestHost.waitFor(() -> mBackend.requests().contains("/qrcode/endtask")
+                && VipModel.getTaskInfo(106).stat >= 2, 10000));
+    }
+
+    @Test
+    public void vipHttpRequestReachesBackendAndFilesComeFromWebCache() throws Exception {
+        WebViewActivity act = openPage();
+        String user = load(act, "http://vip_assets/xiaomi_vip/sendHttp?url=http://vip_server/user&method=GET&args=%7B%7D");
+        assertTrue(user, user.contains("\"userId\":12345678"));
+
+        String img = mBackend.baseUrl() + "/img/task101.png";
+        int before = mBackend.requests().size();
+        assertTrue(load(act, img).length() > 0);
+        File cached = new File(WebCacheManager.getPathFromUrl(mApp, img));
+        assertTrue(cached.length() > 0);
+        assertTrue(load(act, img).length() > 0);
+        assertEquals(before + 1, mBackend.requests().size());
+
+        WebCacheManager.deleteResource(img);
+        assertFalse(cached.exists());
     }
 }
