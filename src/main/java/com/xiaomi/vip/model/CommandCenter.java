@@ -152,8 +152,7 @@ public class CommandCenter {
         if (sInit.compareAndSet(true, false)) { // Already stopped, do nothing
             sQueryAvailability.set(false);
 
-            // Queues the teardown on the event thread; runInEventThread sees sInit already false
-            // here and would call start() again if localCheck still passes.
+            // Queues the teardown on the event thread without starting the center again.
             uninitialize();
             clearHandlers();
 
@@ -315,7 +314,7 @@ public class CommandCenter {
 
     private static void uninitialize() {
         if (sDataInit.compareAndSet(true, false)) {
-            runInEventThread(new Runnable() {
+            sThread.execute(new Runnable() {
                 @Override
                 public void run() {
                     Context context = MiVipAppDelegate.getApp();
