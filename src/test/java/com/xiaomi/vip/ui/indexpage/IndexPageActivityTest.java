@@ -1,16 +1,34 @@
 package com.xiaomi.vip.ui.indexpage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.xiaomi.vip.R;
 import com.xiaomi.vip.TestHost;
+import com.xiaomi.vip.backend.BackendServer;
+import com.xiaomi.vip.data.CacheManager;
+import com.xiaomi.vip.protocol.JsonParser;
+import com.xiaomi.vip.protocol.MenuItemInfo;
+import com.xiaomi.vip.protocol.NoticeInfo;
+import com.xiaomi.vip.protocol.NoticeResult;
+import com.xiaomi.vip.protocol.RequestType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,37 +36,166 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The home page through the real activity, started from the launcher intent against the backend
+ * replacement.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IndexPageActivityTest {
 
+    private BackendServer mBackend;
     private IndexPageActivity mActivity;
+    private ActivityController<IndexPageActivity> mController;
 
     @Before
     public void setUp() throws Exception {
-        TestHost.prepare();
+        mBackend = TestHost.prepare();
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        am.setUserData(am.getAccountsByType("com.xiaomi")[0], "acc_user_name", "Tester");
     }
 
-    private IndexPageActivity open() {
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        TestHost.waitFor(() -> false, 300);
+    }
+
+    private void open() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<IndexPageActivity> c = Robolectric.buildActivity(IndexPageActivity.class, launch);
-        mActivity = c.setup().get();
-        return mActivity;
+        mController = Robolectric.buildActivity(IndexPageActivity.class, launch).setup();
+        mActivity = mController.get();
     }
 
-    private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    private void openAndLoad() {
+        open();
+        final ListView list = (ListView) mActivity.findViewById(R.id.message_list);
+        final GridView grid = (GridView) mActivity.findViewById(R.id.menu_grid);
+        assertTrue("requests " + mBackend.requests(), TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3
+                && grid.getAdapter() != null && text(mActivity, R.id.level_value).length() > 0, 10000));
+        layout();
+    }
+
+    private void layout() {
+        View decor = mActivity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
+    private static String text(Object root, int id) {
+        View v = root instanceof View ? ((View) root).findViewById(id) : root instanceof Dialog
+                ? ((Dialog) root).findViewById(id) : ((IndexPageActivity) root).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    private List<String> titles(ViewGroup group, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View title = group.getChildAt(i).findViewById(id);
+            if (title != null) {
+                out.add(((TextView) title).getText().toString());
+            }
+        }
+        return out;
+    }
+
+    private View rowOfTask(String name) {
+        ListView list = (ListView) mActivity.findViewById(R.id.message_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(text(list.getChildAt(i), R.id.task_name))) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     @Test
-    public void showsHeaderMessagesAndMenusFromBackend() {
+    public void showsHeaderMessagesAndMenus() {
+        openAndLoad();
+        ListView list = (ListView) mActivity.findViewById(R.id.message_list);
+        GridView grid = (GridView) mActivity.findViewById(R.id.menu_grid);
+        System.out.println("[index] " + text(mActivity, R.id.user_name) + " Lv" + text(mActivity, R.id.level_value)
+                + " " + text(mActivity, R.id.exp_info) + " messages " + titles(list, R.id.task_name)
+                + " tools " + titles((LinearLayout) mActivity.findViewById(R.id.bottom_area), R.id.title)
+                + " popups " + grid.getAdapter().getCount());
+        assertEquals("Tester", text(mActivity, R.id.user_name));
+        assertEquals("[Sign in today, Read the news, Summer event]", titles(list, R.id.task_name).toString());
+        assertEquals("[Traffic store, Game]", titles((LinearLayout) mActivity.findViewById(R.id.bottom_area), R.id.title).toString());
+        List<String> popups = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            popups.add(((MenuItemInfo) grid.getAdapter().getItem(i)).title);
+        }
+        assertEquals("[Scan, Help, Notices, Records]", popups.toString());
+    }
+
+    @Test
+    public void messageButtonsSendTheirRequestsAndPageRefreshes() {
+        openAndLoad();
+        rowOfTask("Summer event").findViewById(R.id.btn_caption).performClick();
+        rowOfTask("Sign in today").findViewById(R.id.btn_caption).performClick();
+        // the user is away while the answers come back
+        mController.pause();
+        assertTrue(TestHost.waitFor(() -> mBackend.requests().contains("/home/click")
+                && mBackend.requests().contains("/user/starttask"), 10000));
+        TestHost.waitFor(() -> false, 500);
+        int n = mBackend.requests().size();
+        mController.resume();
+        assertTrue(TestHost.waitFor(() -> mBackend.requests().subList(n, mBackend.requests().size())
+                .containsAll(Arrays.asList("/home/items", "/home/userinfo")), 10000));
+    }
+
+    @Test
+    public void pendingSystemNoticeOpensNoticeDialog() {
+        // the notice seen last time is an older one
+        NoticeResult seen = new NoticeResult();
+        seen.notices = new NoticeInfo[] {new NoticeInfo()};
+        seen.notices[0].id = 700;
+        CacheManager.cacheData(RequestType.SYS_NOTICE, seen, JsonParser.toJson(seen));
+        CacheManager.setUpdateTime(RequestType.SYS_NOTICE, 0);
+        openAndLoad();
+        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Notices", text(dialog, R.id.title_layout));
+        assertEquals(2, ((ViewGroup) dialog.findViewById(R.id.content_layout)).getChildCount());
+    }
+
+    @Test
+    public void recorderMenuAsksConsentThenOpensRecorder() {
+        openAndLoad();
+        mActivity.findViewById(R.id.expand_collapse).performClick();
+        layout();
+        GridView grid = (GridView) mActivity.findViewById(R.id.menu_grid);
+        grid.performItemClick(null, 3, 3);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> false, 200);
+        assertEquals("com.xiaomi.vip.action.VIP_EVENT_RECORDER", shadowOf(mActivity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void withoutAccountStaysAndStartsLogin() {
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        for (Account a : am.getAccountsByType("com.xiaomi")) {
+            am.removeAccountExplicitly(a);
+        }
         open();
-        final ListView list = (ListView) mActivity.findViewById(R.id.message_list);
-        assertTrue(TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2
-                && text(R.id.level_value).length() > 0, 10000));
-        System.out.println("[index] name=" + text(R.id.user_name) + " level=" + text(R.id.level_value)
-                + " exp=" + text(R.id.exp_info));
-        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.index_page_content).getVisibility());
+        TestHost.waitFor(() -> false, 300);
+        assertFalse(mActivity.isFinishing());
+        ShadowActivity.IntentForResult login = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(6, login.requestCode);
+        assertEquals("com.xiaomi.account", login.intent.getPackage());
+        Intent next = shadowOf(mActivity).getNextStartedActivity();
+        assertFalse(IndexPageActivity.ACTION_INDEX_PAGE.equals(next.getAction()));
     }
 }
