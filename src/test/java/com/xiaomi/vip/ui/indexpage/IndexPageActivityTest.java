@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -27,6 +28,9 @@ import com.xiaomi.vip.protocol.MenuItemInfo;
 import com.xiaomi.vip.protocol.NoticeInfo;
 import com.xiaomi.vip.protocol.NoticeResult;
 import com.xiaomi.vip.protocol.RequestType;
+import com.xiaomi.vip.ui.widget.SwipeMenuLayout;
+
+import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,5 +201,38 @@ public class IndexPageActivityTest {
         assertEquals("com.xiaomi.account", login.intent.getPackage());
         Intent next = shadowOf(mActivity).getNextStartedActivity();
         assertFalse(IndexPageActivity.ACTION_INDEX_PAGE.equals(next.getAction()));
+    }
+
+    private static void drag(View target, float x0, float y0, float x1, float y1) {
+        long t = android.os.SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    @Test
+    public void pullDownRefreshesThePage() {
+        openAndLoad();
+        PtrClassicFrameLayout ptr = (PtrClassicFrameLayout) mActivity.findViewById(R.id.index_page_root);
+        int n = mBackend.requests().size();
+        drag(ptr, 500, 600, 500, 1400);
+        assertTrue(ptr.isRefreshing());
+        assertTrue(TestHost.waitFor(() -> !ptr.isRefreshing() && mBackend.requests().subList(n,
+                mBackend.requests().size()).containsAll(Arrays.asList("/home/items", "/home/userinfo")), 10000));
+    }
+
+    @Test
+    public void swipeOnMessageShowsItsMenu() {
+        openAndLoad();
+        ListView list = (ListView) mActivity.findViewById(R.id.message_list);
+        SwipeMenuLayout row = (SwipeMenuLayout) rowOfTask("Read the news");
+        float y = row.getTop() + row.getHeight() / 2f;
+        // the home page keeps the list's default direction: a right swipe shows the menu on the left
+        drag(list, 100, y, 800, y);
+        assertTrue(row.getContentView().getTranslationX() > 0);
+        assertEquals(mActivity.getString(R.string.hello), ((TextView) row.getMenuView().getChildAt(0)).getText().toString());
     }
 }
