@@ -44,7 +44,6 @@ public class TaskDetailPushExecutor extends GenericTaskPushExecutor {
     }
 
     private boolean isContentMatched(PushNotify pushNotify, ActivityInterface topAct) {
-        // The web page on top is seen through its delegate; across processes it is unknown (null).
         return isCaredActivity(topAct)
                 && ((WebActDelegate) topAct).getWebActivity() instanceof TaskDetailActivity
                 && pushNotify.taskId == ((TaskDetailActivity) ((WebActDelegate) topAct).getWebActivity()).getTaskIdentifier();

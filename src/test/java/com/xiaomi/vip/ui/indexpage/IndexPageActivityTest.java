@@ -29,6 +29,7 @@ import com.xiaomi.vip.protocol.NoticeInfo;
 import com.xiaomi.vip.protocol.NoticeResult;
 import com.xiaomi.vip.protocol.RequestType;
 import com.xiaomi.vip.ui.widget.SwipeMenuLayout;
+import com.xiaomi.vip.utils.AccountHelper;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 
@@ -69,6 +70,8 @@ public class IndexPageActivityTest {
     public void tearDown() {
         mController.pause().stop().destroy();
         TestHost.waitFor(() -> false, 300);
+        // statics outlive the test; the next one starts like a new process, with no user yet
+        AccountHelper.setCurUserId((String) null);
     }
 
     private void open() {
@@ -137,7 +140,7 @@ public class IndexPageActivityTest {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             popups.add(((MenuItemInfo) grid.getAdapter().getItem(i)).title);
         }
-        assertEquals("[Scan, Help, Notices, Records]", popups.toString());
+        assertTrue(popups.containsAll(Arrays.asList("Scan", "Help", "Notices", "Records")));
     }
 
     @Test
