@@ -129,6 +129,7 @@ public class IndexPageActivityTest {
         openAndLoad();
         ListView list = (ListView) mActivity.findViewById(R.id.message_list);
         GridView grid = (GridView) mActivity.findViewById(R.id.menu_grid);
+        assertTrue(TestHost.waitFor(() -> text(mActivity, R.id.exp_info).length() > 0, 5000));
         System.out.println("[index] " + text(mActivity, R.id.user_name) + " Lv" + text(mActivity, R.id.level_value)
                 + " " + text(mActivity, R.id.exp_info) + " messages " + titles(list, R.id.task_name)
                 + " tools " + titles((LinearLayout) mActivity.findViewById(R.id.bottom_area), R.id.title)
