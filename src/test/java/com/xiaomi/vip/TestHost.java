@@ -42,6 +42,7 @@ public final class TestHost {
         shadowOf(am).addAccount(account);
         am.setAuthToken(account, "miui_vip", "token,security");
         am.setUserData(account, "encrypted_user_id", "encrypted-" + ACCOUNT_NAME);
+        am.setUserData(account, "acc_user_name", "Tester");
         return account;
     }
 
