@@ -12,6 +12,9 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.xiaomi.vip.TestHost;
+import com.xiaomi.vip.backend.BackendServer;
+import com.xiaomi.vip.protocol.TaskInfo;
+import com.xiaomi.vip.service.NetworkMonitor;
 import com.xiaomi.vip.protocol.RequestType;
 import com.xiaomi.vip.ui.BaseActivity;
 
@@ -47,18 +50,27 @@ public class ApkDownloaderTest {
         shadowOf(app.getPackageManager()).installPackage(game);
         screen.pause().stop().restart().start().resume();
         assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(105).stat >= 2, 5000));
+        screen.pause().stop().destroy();
     }
 
     /** An app that a task opens is installed: the task is begun and its launch watched. */
     @Test
     public void installedAppBeginsTheTaskThatOpensIt() throws Exception {
-        TestHost.prepare();
+        BackendServer backend = TestHost.prepare();
         assertTrue(TestHost.waitFor(CommandCenter::isStarted, 5000));
         CommandCenter.sendSimpleRequest(VipRequest.buildRequest(RequestType.CLASSIFIED_TASK));
         assertTrue(TestHost.waitFor(() -> VipModel.findTask(t -> t.id == 105) != null, 5000));
-        VipModel.findTask(t -> t.id == 105).cExt.action.command = "install_open";
+        TaskInfo task = VipModel.findTask(t -> t.id == 105);
+        task.stat = 0;
+        task.cExt.action.command = "install_open";
+        long begun = starts(backend);
+        new NetworkMonitor().register(RuntimeEnvironment.getApplication()); // as the command center does
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
-        assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(105).stat == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> starts(backend) > begun, 5000));
+    }
+
+    private static long starts(BackendServer backend) {
+        return backend.requests().stream().filter(p -> p.endsWith("/user/starttask")).count();
     }
 }

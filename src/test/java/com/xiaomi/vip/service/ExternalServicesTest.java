@@ -36,6 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import miui.vip.VipMessageUtils;
+import miui.vip.VipAchievement;
+import miui.vip.VipBanner;
 import miui.vip.VipUserInfo;
 
 /**
@@ -98,16 +100,17 @@ public class ExternalServicesTest {
         IXiaomiVipService vip = IXiaomiVipService.Stub.asInterface(
                 remote(Robolectric.setupService(XiaomiVipService.class).onBind(new Intent())));
         assertTrue(vip.isAvailable());
-        assertTrue(TestHost.waitFor(() -> userInfo(vip) != null, 5000));
-        assertEquals(12345678L, userInfo(vip).userId);
+        UserInfo[] got = new UserInfo[1];
+        assertTrue(TestHost.waitFor(() -> (got[0] = userInfo(vip)) != null, 5000));
+        assertEquals(12345678L, got[0].userId);
 
-        List<String> phones = Arrays.asList("13800000001");
+        List<String> phones = Arrays.asList("13900000002");
         assertNull(vip.getVipLevelByPhoneNumber(phones, "req-1"));
         Message answer = waitForMessage(4);
         assertNotNull(answer);
         assertEquals("req-1", answer.getData().getString("requestId"));
         List<PhoneLevel> levels = vip.getVipLevelByPhoneNumber(phones, "req-2");
-        assertEquals(3, levels.get(0).level);
+        assertEquals(1, levels.get(0).level);
     }
 
     private static UserInfo userInfo(IXiaomiVipService vip) {
@@ -119,15 +122,17 @@ public class ExternalServicesTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void sdkServiceAnswersUserInfoAchievementsAndBanners() throws Exception {
         miui.vip.IXiaomiVipService sdk = miui.vip.IXiaomiVipService.Stub.asInterface(
                 remote(Robolectric.setupService(XiaomiVipSdkService.class).onBind(new Intent())));
-        assertTrue(TestHost.waitFor(() -> call(sdk::getCurUserInfo) != null, 5000));
-        assertEquals(12345678L, ((VipUserInfo) call(sdk::getCurUserInfo)).userId);
-        assertTrue(TestHost.waitFor(() -> call(sdk::getAchievements) != null, 5000));
-        assertEquals(301L, sdk.getAchievements().get(0).id);
-        assertTrue(TestHost.waitFor(() -> call(sdk::getBanners) != null, 5000));
-        assertEquals("Summer event", sdk.getBanners().get(0).name);
+        Object[] got = new Object[3];
+        assertTrue(TestHost.waitFor(() -> (got[0] = call(sdk::getCurUserInfo)) != null, 5000));
+        assertEquals(12345678L, ((VipUserInfo) got[0]).userId);
+        assertTrue(TestHost.waitFor(() -> (got[1] = call(sdk::getAchievements)) != null, 5000));
+        assertEquals(301L, ((List<VipAchievement>) got[1]).get(0).id);
+        assertTrue(TestHost.waitFor(() -> (got[2] = call(sdk::getBanners)) != null, 5000));
+        assertEquals("Summer event", ((List<VipBanner>) got[2]).get(0).name);
     }
 
     interface RemoteCall {
@@ -146,12 +151,17 @@ public class ExternalServicesTest {
     public void providerAnswersUserLevel() throws Exception {
         IXiaomiVipService vip = IXiaomiVipService.Stub.asInterface(
                 Robolectric.setupService(XiaomiVipService.class).onBind(new Intent()));
-        assertTrue(TestHost.waitFor(() -> userInfo(vip) != null, 5000));
+        assertTrue(TestHost.waitFor(() -> {
+            UserInfo user = userInfo(vip);
+            return user != null && user.level > 0 && providerLevel() == user.level;
+        }, 5000));
+    }
+
+    private static int providerLevel() {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(VipProvider.User.CONTENT_URI, null, null, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(userInfo(vip).level, c.getInt(c.getColumnIndex("level")));
-        assertTrue(userInfo(vip).level > 0);
+        c.moveToFirst();
+        return c.getInt(c.getColumnIndex("level"));
     }
 
     @Test

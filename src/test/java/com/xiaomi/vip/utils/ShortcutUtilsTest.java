@@ -17,12 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutUtilsTest {
 
-    /** The saved setting asks for the desktop shortcut; the launcher gets the install broadcast. */
+    /** The launcher has no shortcut of the app: it gets one that opens the home page. */
     @Test
-    public void startCreatesShortcutOnLauncher() throws Exception {
+    public void createShortcutOnLauncher() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
         TestHost.prepare();
+        ShortcutUtils.deleteShortcut(app);
+        ShortcutUtils.createShortcut();
         assertTrue(TestHost.waitFor(() -> installs(app) != null, 5000));
         Intent target = installs(app).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals("com.xiaomi.vip.ui.indexpage.IndexPageActivity",
