@@ -6,8 +6,7 @@ import android.content.DialogInterface;
 import com.xiaomi.vip.ui.BaseActivity;
 
 /**
- * A list of items to pick one from; the dialog closes on the pick and tells the listener its
- * position.
+ * A list of choices; picking one closes the dialog and tells the listener its position.
  */
 public class SingleChoiceDialog {
 
