@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.vip.TestHost;
 import com.xiaomi.vip.model.CommandCenter;
+import com.xiaomi.vip.model.VipModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,7 @@ public class XiaomiVipPushReceiverTest {
     public void eachPushTypeBuildsItsNotification() throws Exception {
         TestHost.prepare();
         assertTrue(TestHost.waitFor(CommandCenter::isStarted, 5000));
+        VipModel.removeTopAct(VipModel.getTopAct()); // no screen of the app is open
         String head = "{\"title\":\"Vip\",\"msg\":\"News\",";
 
         Intent group = push(head + "\"type\":\"task\",\"subtype\":\"groupTasks\",\"groupId\":11}",
