@@ -67,8 +67,6 @@ public class StatisController {
             mTimer.purge();
             Whetstone.unbind(MiVipAppDelegate.getApp());
         }
-        // a stopped controller is dropped, so a later start() binds and schedules a new one
-        sController = null;
     }
 
     public boolean isBindSuccess() {
