@@ -121,9 +121,8 @@ public class VipDataPref {
 
     String getCompressedString(String name) {
         SharedPreferences pref = getPref();
-        // Called by getString only after getPref() returned non-null; called directly it has no
-        // null check.
-        String compress = pref.getString(name + ZIP_POST, "");
+        // The user may be gone since getString's own getPref(), as VipDataStore allows for.
+        String compress = pref == null ? "" : pref.getString(name + ZIP_POST, "");
         return compress.length() > 0 ? CompressUtils.decompressData(compress) : "";
     }
 
