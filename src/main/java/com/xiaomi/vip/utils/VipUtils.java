@@ -210,7 +210,7 @@ public class VipUtils {
     public static boolean isStringUri(String str) {
         // The index must be greater than 0, so a string that begins with "://" is not taken as a
         // URI.
-        return str.indexOf(URI_ROOT) > 0;
+        return str != null && str.indexOf(URI_ROOT) > 0;
     }
 
     public static void startUri(Context ctx, String uri) {

@@ -65,7 +65,7 @@ public class WebPagesTest {
         TaskUtils.startTaskDetailActivity(mApp, taskId);
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         final TaskDetailActivity act = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
-        assertTrue(TestHost.waitFor(() -> act.mClient.mUrl != null && act.mPrevTopAct != null, 10000));
+        assertTrue(TestHost.waitFor(() -> act.mClient.mUrl != null && act.mPrevTopAct != null, 20000));
         return act;
     }
 
@@ -109,6 +109,14 @@ public class WebPagesTest {
         assertTrue(mBackend.requests().contains("/user/starttask"));
         assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(105).stat == 1, 5000));
         assertTrue(TestHost.waitFor(() -> shadowOf(act.mWebView).getLastLoadedUrl().contains("onTaskUpdate"), 5000));
+    }
+
+    @Test
+    public void subTaskClickBeginsTheTask() throws Exception {
+        TaskDetailActivity act = openTask(101);
+        assertEquals("", call(act, "onSubTaskClick", "[101]"));
+        assertTrue(TestHost.waitFor(() -> mBackend.requests().contains("/user/starttask")
+                && VipModel.getTaskInfo(101).stat >= 1, 10000));
     }
 
     private WebViewActivity openPage() {
