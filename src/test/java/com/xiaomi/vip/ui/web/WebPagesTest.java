@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.xiaomi.vip.R;
 
@@ -23,6 +24,8 @@ import com.xiaomi.vip.backend.BackendServer;
 import com.xiaomi.vip.model.VipModel;
 import com.xiaomi.vip.model.webcache.WebCacheManager;
 import com.xiaomi.vip.service.XiaomiVipSubService;
+import com.xiaomi.vip.ui.indexpage.IndexPageActivity;
+import com.xiaomi.vip.ui.indexpage.TaskMessageInfo;
 import com.xiaomi.vip.utils.AccountHelper;
 import com.xiaomi.vip.utils.FileUtils;
 import com.xiaomi.vip.utils.TaskUtils;
@@ -88,6 +91,19 @@ public class WebPagesTest {
     private static String pageBase(WebViewActivity act) {
         String url = act.mClient.mUrl;
         return url.substring(0, url.indexOf('/', url.indexOf("://") + 3));
+    }
+
+    @Test
+    public void homePageTaskOpensItsTaskDetail() {
+        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        IndexPageActivity home = Robolectric.buildActivity(IndexPageActivity.class, launch).setup().get();
+        final ListView list = (ListView) home.findViewById(R.id.message_list);
+        assertTrue(TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        list.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(TaskDetailActivity.class.getName(), detail.getComponent().getClassName());
+        TaskMessageInfo item = (TaskMessageInfo) list.getAdapter().getItem(0);
+        assertEquals(item.getTask().id, detail.getLongExtra("task", 0));
     }
 
     @Test
