@@ -128,11 +128,12 @@ public class WebPagesTest {
     }
 
     @Test
-    public void subTaskClickBeginsTheTask() throws Exception {
+    public void subTaskClickBeginsTheTaskAndContinueTaskAnswers() throws Exception {
         TaskDetailActivity act = openTask(101);
         assertEquals("", call(act, "onSubTaskClick", "[101]"));
         assertTrue(TestHost.waitFor(() -> mBackend.requests().contains("/user/starttask")
                 && VipModel.getTaskInfo(101).stat >= 1, 10000));
+        assertEquals("", call(act, "continueTask", "[]"));
     }
 
     private WebViewActivity openPage() {
