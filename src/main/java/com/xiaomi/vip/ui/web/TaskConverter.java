@@ -132,10 +132,10 @@ public class TaskConverter {
                 tipCount = tipSpecial.remainCount;
             }
             Context context = MiVipAppDelegate.getApp();
-            jsTask = VipUtils.formatEnglish(TASK_TEMPLATE, taskInfo.id, taskInfo.name, taskInfo.getScore(),
-                    TaskUtils.getTaskDisplayInfo(context, taskInfo), taskInfo.stat, getTaskAvailability(taskInfo),
-                    getAwardJs(taskInfo.awards), getActionString(taskInfo, context),
-                    getBrief(taskInfo.cExt), getHtml(taskInfo.cExt),
+            jsTask = VipUtils.formatEnglish(TASK_TEMPLATE, taskInfo.id, esc(taskInfo.name), taskInfo.getScore(),
+                    esc(TaskUtils.getTaskDisplayInfo(context, taskInfo)), taskInfo.stat, getTaskAvailability(taskInfo),
+                    getAwardJs(taskInfo.awards), esc(getActionString(taskInfo, context)),
+                    esc(getBrief(taskInfo.cExt)), getHtml(taskInfo.cExt),
                     getCustomIcon(taskInfo.cExt, taskInfo.cImg, DEFAULT_ICON), getSubTaskJs(taskInfo),
                     getDescriptions(taskInfo), getQuestions(taskInfo), tipId, tipCount,
                     formatElapsedTime(taskInfo.latestTimeScore), taskInfo.latestTimePosition,
@@ -151,6 +151,11 @@ public class TaskConverter {
             MvLog.debug(TAG, "getTaskObject, jsTask = %s", jsTask);
         }
         return jsTask;
+    }
+
+    /** Escapes a text for a JSON string of the templates. */
+    private static String esc(String text) {
+        return text == null ? null : text.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private static Specials getTipSpecial() {
@@ -170,8 +175,8 @@ public class TaskConverter {
         if (array != null) {
             for (int i = 0; i < array.length; i++) {
                 AwardInfo awardInfo = array[i];
-                addItem(sb, i > 0, AWARD, awardInfo.id, awardInfo.name,
-                        JsUtils.replaceLineBreak(awardInfo.wCont), JsUtils.replaceLineBreak(awardInfo.cont),
+                addItem(sb, i > 0, AWARD, awardInfo.id, esc(awardInfo.name),
+                        esc(JsUtils.replaceLineBreak(awardInfo.wCont)), esc(JsUtils.replaceLineBreak(awardInfo.cont)),
                         awardInfo.getTime(), getCustomIcon(awardInfo.cExt, awardInfo.cImg, DEFAULT_AWARD_ICON));
             }
         }
@@ -254,7 +259,7 @@ public class TaskConverter {
                 targetCount = subTask.targetCount;
                 finishCount = subTask.finishCount;
                 if (hasOwnTask) {
-                    addItem(sb, JS_SUBTASK, id, getCustomIcon(cExt, cImg, DEFAULT_ICON), desp, targetCount,
+                    addItem(sb, JS_SUBTASK, id, getCustomIcon(cExt, cImg, DEFAULT_ICON), esc(desp), targetCount,
                             finishCount);
                 }
             }
@@ -286,7 +291,7 @@ public class TaskConverter {
                 ? taskInfo.cExt.brief : taskInfo.name;
         sb.append(VipUtils.formatEnglish(JS_SUBTASK, taskInfo.id,
                 getCustomIcon(taskInfo.cExt, taskInfo.cImg, DEFAULT_ICON),
-                desp, targetCount, finishCount));
+                esc(desp), targetCount, finishCount));
     }
 
     private static boolean isTaskVisible(final TaskInfo task) {
@@ -315,7 +320,7 @@ public class TaskConverter {
         if (taskInfo.cExt != null && ContainerUtil.hasData(taskInfo.cExt.description)) {
             for (TaskCustomContent content : taskInfo.cExt.description) {
                 if (!TextUtils.isEmpty(content.id) && !TextUtils.isEmpty(content.content)) {
-                    addItem(sb, JS_CUSTOM_CONTENT, content.id, JsUtils.replaceLineBreak(content.content));
+                    addItem(sb, JS_CUSTOM_CONTENT, content.id, esc(JsUtils.replaceLineBreak(content.content)));
                 }
             }
         }
@@ -326,8 +331,8 @@ public class TaskConverter {
         StringBuilder sb = new StringBuilder();
         if (taskInfo.cExt != null && ContainerUtil.hasData(taskInfo.cExt.cExtQuestions)) {
             for (Question question : taskInfo.cExt.cExtQuestions) {
-                addItem(sb, JS_QUESTIONS, question.questionId, question.content, question.correctAnswerContent,
-                        question.correctAnswerImgUrl, question.wrongAnswerContent, question.wrongAnswerImgUrl,
+                addItem(sb, JS_QUESTIONS, question.questionId, esc(question.content), esc(question.correctAnswerContent),
+                        question.correctAnswerImgUrl, esc(question.wrongAnswerContent), question.wrongAnswerImgUrl,
                         question.correctAnswerHtmlUrl, question.wrongAnswerHtmlUrl,
                         getOptions(question));
             }
@@ -339,7 +344,7 @@ public class TaskConverter {
         StringBuilder sb = new StringBuilder();
         if (ContainerUtil.hasData(question.options)) {
             for (Option option : question.options) {
-                addItem(sb, JS_OPTION, option.id, option.content, option.tips, option.correct);
+                addItem(sb, JS_OPTION, option.id, esc(option.content), esc(option.tips), option.correct);
             }
         }
         return sb.toString();

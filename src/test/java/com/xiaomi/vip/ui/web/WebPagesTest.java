@@ -23,6 +23,7 @@ import com.xiaomi.vip.TestHost;
 import com.xiaomi.vip.backend.BackendServer;
 import com.xiaomi.vip.model.VipModel;
 import com.xiaomi.vip.model.webcache.WebCacheManager;
+import com.xiaomi.vip.protocol.TaskInfo;
 import com.xiaomi.vip.service.XiaomiVipSubService;
 import com.xiaomi.vip.ui.indexpage.IndexPageActivity;
 import com.xiaomi.vip.ui.indexpage.TaskMessageInfo;
@@ -30,6 +31,8 @@ import com.xiaomi.vip.utils.AccountHelper;
 import com.xiaomi.vip.utils.FileUtils;
 import com.xiaomi.vip.utils.TaskUtils;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,6 +66,12 @@ public class WebPagesTest {
         XiaomiVipSubService service = Robolectric.setupService(XiaomiVipSubService.class);
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, XiaomiVipSubService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        // The JVM outlives this app: the next app starts, as on a fresh device, with no user yet.
+        AccountHelper.setCurUserId(null);
     }
 
     private TaskDetailActivity openTask(long taskId) {
@@ -115,6 +125,14 @@ public class WebPagesTest {
 
         String data = load(act, pageBase(act) + "/xiaomi_vip/loadData/TASK_DETAIL?args=%5B103%5D");
         assertTrue(data, data.contains("\"id\":103"));
+    }
+
+    @Test
+    public void taskTextWithQuotesKeepsTheInjectedTaskValid() throws Exception {
+        TaskInfo task = new TaskInfo();
+        task.id = 1;
+        task.name = "Say \"hi\" \\ now";
+        assertEquals(task.name, new JSONObject(TaskConverter.getTaskObject(task)).getString("name"));
     }
 
     @Test
@@ -201,13 +219,12 @@ public class WebPagesTest {
         String user = load(act, "http://vip_assets/xiaomi_vip/sendHttp?url=http://vip_server/user&method=GET&args=%7B%7D");
         assertTrue(user, user.contains("\"userId\":12345678"));
 
-        String img = mBackend.baseUrl() + "/img/task101.png";
-        int before = mBackend.requests().size();
+        String img = mBackend.baseUrl() + "/img/web_cache_probe.png";
         assertTrue(load(act, img).length() > 0);
         File cached = new File(WebCacheManager.getPathFromUrl(mApp, img));
         assertTrue(cached.length() > 0);
         assertTrue(load(act, img).length() > 0);
-        assertEquals(before + 1, mBackend.requests().size());
+        assertEquals(1, Collections.frequency(mBackend.requests(), "/img/web_cache_probe.png"));
 
         WebCacheManager.deleteResource(img);
         assertFalse(cached.exists());
