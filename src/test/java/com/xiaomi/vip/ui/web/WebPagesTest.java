@@ -24,6 +24,7 @@ import com.xiaomi.vip.backend.BackendServer;
 import com.xiaomi.vip.model.VipModel;
 import com.xiaomi.vip.model.webcache.WebCacheManager;
 import com.xiaomi.vip.protocol.TaskInfo;
+import com.xiaomi.vip.service.AccountChangeReceiver;
 import com.xiaomi.vip.service.XiaomiVipSubService;
 import com.xiaomi.vip.ui.indexpage.IndexPageActivity;
 import com.xiaomi.vip.ui.indexpage.TaskMessageInfo;
@@ -62,6 +63,10 @@ public class WebPagesTest {
     public void setUp() throws Exception {
         mBackend = TestHost.prepare();
         mApp = RuntimeEnvironment.getApplication();
+        // The system tells the app about the account the host signed in.
+        mApp.sendBroadcast(new Intent(AccountChangeReceiver.LOGIN_ACCOUNTS_POST_CHANGED_ACTION)
+                .putExtra(AccountChangeReceiver.EXTRA_UPDATE_TYPE, AccountChangeReceiver.TYPE_ADD));
+        assertTrue(TestHost.waitFor(AccountHelper::hasAccount, 5000));
         // The host binds the main-process service that the web pages talk to.
         XiaomiVipSubService service = Robolectric.setupService(XiaomiVipSubService.class);
         shadowOf(mApp).setComponentNameAndServiceForBindService(
