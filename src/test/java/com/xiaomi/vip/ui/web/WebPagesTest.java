@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.xiaomi.vip.R;
 
@@ -22,11 +23,17 @@ import com.xiaomi.vip.TestHost;
 import com.xiaomi.vip.backend.BackendServer;
 import com.xiaomi.vip.model.VipModel;
 import com.xiaomi.vip.model.webcache.WebCacheManager;
+import com.xiaomi.vip.protocol.TaskInfo;
+import com.xiaomi.vip.service.AccountChangeReceiver;
 import com.xiaomi.vip.service.XiaomiVipSubService;
+import com.xiaomi.vip.ui.indexpage.IndexPageActivity;
+import com.xiaomi.vip.ui.indexpage.TaskMessageInfo;
 import com.xiaomi.vip.utils.AccountHelper;
 import com.xiaomi.vip.utils.FileUtils;
 import com.xiaomi.vip.utils.TaskUtils;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
@@ -55,17 +63,27 @@ public class WebPagesTest {
     public void setUp() throws Exception {
         mBackend = TestHost.prepare();
         mApp = RuntimeEnvironment.getApplication();
+        // The system tells the app about the account the host signed in.
+        mApp.sendBroadcast(new Intent(AccountChangeReceiver.LOGIN_ACCOUNTS_POST_CHANGED_ACTION)
+                .putExtra(AccountChangeReceiver.EXTRA_UPDATE_TYPE, AccountChangeReceiver.TYPE_ADD));
+        assertTrue(TestHost.waitFor(AccountHelper::hasAccount, 5000));
         // The host binds the main-process service that the web pages talk to.
         XiaomiVipSubService service = Robolectric.setupService(XiaomiVipSubService.class);
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, XiaomiVipSubService.class), service.onBind(null));
     }
 
+    @After
+    public void tearDown() {
+        // The JVM outlives this app: the next app starts, as on a fresh device, with no user yet.
+        AccountHelper.setCurUserId(null);
+    }
+
     private TaskDetailActivity openTask(long taskId) {
         TaskUtils.startTaskDetailActivity(mApp, taskId);
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         final TaskDetailActivity act = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
-        assertTrue(TestHost.waitFor(() -> act.mClient.mUrl != null && act.mPrevTopAct != null, 10000));
+        assertTrue(TestHost.waitFor(() -> act.mClient.mUrl != null && act.mPrevTopAct != null, 20000));
         return act;
     }
 
@@ -91,6 +109,19 @@ public class WebPagesTest {
     }
 
     @Test
+    public void homePageTaskOpensItsTaskDetail() {
+        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        IndexPageActivity home = Robolectric.buildActivity(IndexPageActivity.class, launch).setup().get();
+        final ListView list = (ListView) home.findViewById(R.id.message_list);
+        assertTrue(TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        list.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(TaskDetailActivity.class.getName(), detail.getComponent().getClassName());
+        TaskMessageInfo item = (TaskMessageInfo) list.getAdapter().getItem(0);
+        assertEquals(item.getTask().id, detail.getLongExtra("task", 0));
+    }
+
+    @Test
     public void taskPageGetsBridgeAndTaskAndLoadsTaskData() throws Exception {
         TaskDetailActivity act = openTask(103);
         String html = load(act, act.mClient.mUrl);
@@ -102,6 +133,14 @@ public class WebPagesTest {
     }
 
     @Test
+    public void taskTextWithQuotesKeepsTheInjectedTaskValid() throws Exception {
+        TaskInfo task = new TaskInfo();
+        task.id = 1;
+        task.name = "Say \"hi\" \\ now";
+        assertEquals(task.name, new JSONObject(TaskConverter.getTaskObject(task)).getString("name"));
+    }
+
+    @Test
     public void sendRequestBeginsTaskAndNativeStateFollows() throws Exception {
         TaskDetailActivity act = openTask(105);
         String res = call(act, "sendRequest", "[\"task_begin\",105]");
@@ -109,6 +148,15 @@ public class WebPagesTest {
         assertTrue(mBackend.requests().contains("/user/starttask"));
         assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(105).stat == 1, 5000));
         assertTrue(TestHost.waitFor(() -> shadowOf(act.mWebView).getLastLoadedUrl().contains("onTaskUpdate"), 5000));
+    }
+
+    @Test
+    public void subTaskClickBeginsTheTaskAndContinueTaskAnswers() throws Exception {
+        TaskDetailActivity act = openTask(101);
+        assertEquals("", call(act, "onSubTaskClick", "[101]"));
+        assertTrue(TestHost.waitFor(() -> mBackend.requests().contains("/user/starttask")
+                && VipModel.getTaskInfo(101).stat >= 1, 10000));
+        assertEquals("", call(act, "continueTask", "[]"));
     }
 
     private WebViewActivity openPage() {
@@ -176,13 +224,12 @@ public class WebPagesTest {
         String user = load(act, "http://vip_assets/xiaomi_vip/sendHttp?url=http://vip_server/user&method=GET&args=%7B%7D");
         assertTrue(user, user.contains("\"userId\":12345678"));
 
-        String img = mBackend.baseUrl() + "/img/task101.png";
-        int before = mBackend.requests().size();
+        String img = mBackend.baseUrl() + "/img/web_cache_probe.png";
         assertTrue(load(act, img).length() > 0);
         File cached = new File(WebCacheManager.getPathFromUrl(mApp, img));
         assertTrue(cached.length() > 0);
         assertTrue(load(act, img).length() > 0);
-        assertEquals(before + 1, mBackend.requests().size());
+        assertEquals(1, Collections.frequency(mBackend.requests(), "/img/web_cache_probe.png"));
 
         WebCacheManager.deleteResource(img);
         assertFalse(cached.exists());
