@@ -14,27 +14,37 @@ import miui.cloud.util.NetworkUtils;
 
 /**
  * Listens for connectivity changes while the command center runs and sends them as
- * {@link CommandType#Network} events.
+ * {@link CommandType#Network} events, and for apps installed or removed, sent as
+ * {@link CommandType#AppMonitorEvent} events (package name, added).
  */
 public class NetworkMonitor extends BroadcastReceiver {
-    private boolean mRegistered;
+    private Context mContext;
 
     public synchronized void register(Context context) {
-        if (!mRegistered) {
+        if (mContext == null) {
             context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-            mRegistered = true;
+            IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            packages.addDataScheme("package");
+            context.registerReceiver(this, packages);
+            mContext = context;
         }
     }
 
     public synchronized void unregister(Context context) {
-        if (mRegistered) {
-            context.unregisterReceiver(this);
-            mRegistered = false;
+        if (mContext != null) {
+            mContext.unregisterReceiver(this); // the context it was registered with
+            mContext = null;
         }
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (intent.getData() != null) { // an app was installed or removed
+            CommandCenter.sendEvent(CommandType.AppMonitorEvent, intent.getData().getSchemeSpecificPart(),
+                    Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()));
+            return;
+        }
         if (isInitialStickyBroadcast()) {
             return;
         }

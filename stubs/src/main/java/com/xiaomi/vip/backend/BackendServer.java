@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,7 +37,7 @@ public class BackendServer {
         String[] pairs = {"/sys/config", "sysConfig", "/sys/notice", "notices", "/setting/get", "settings",
                 "/user/award", "awards", "/user/buff2", "buffs", "/user/icon2", "userIcon", "/user/icon", "badgeIconConfig",
                 "/user/banner", "banners", "/user/phone", "phone", "/weeklyrank/details", "weeklyHistory",
-                "/weeklyrank/notice", "rankNotice", "/lucky/lotterylist", "lottery", "/store/details", "store"};
+                "/weeklyrank/notice", "rankNotice", "/lucky/lotterylist", "lottery"};
         for (int i = 0; i < pairs.length; i += 2) {
             READS.put(pairs[i], pairs[i + 1]);
         }
@@ -158,7 +159,13 @@ public class BackendServer {
                 if (setting.optLong("updateTime") == 0) {
                     setting.put("updateTime", System.currentTimeMillis());
                 }
-                mState.put("settings", setting);
+                JSONObject saved = mState.getJSONObject("settings"); // keys not sent keep their values
+                JSONObject map = setting.optJSONObject("userSettingMap");
+                for (Iterator<String> k = map == null ? Collections.<String>emptyIterator() : map.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    saved.getJSONObject("userSettingMap").put(key, map.get(key));
+                }
+                saved.put("updateTime", setting.getLong("updateTime"));
                 return null;
             case "/user":
                 return userInfo();
@@ -183,6 +190,8 @@ public class BackendServer {
                 return beginTask(task(num(p, "taskid")));
             case "/user/endtask":
                 return endTask(task(num(p, "taskid")));
+            case "/store/details":
+                return store(user);
             case "/user/awardtask":
                 return p.containsKey("phoneNum") ? convertTraffic(num(p, "taskid"), p.get("phoneNum"))
                         : awardTask(task(num(p, "taskid")));
@@ -500,6 +509,24 @@ public class BackendServer {
                 .put("awards", given).put("userScore", user.getLong("score")).put("updatedTaskInfos", updated(task));
     }
 
+    /** The store as this user sees it: grey where the pieces do not suffice, unlockLevel kept only while locked. */
+    private JSONObject store(JSONObject user) throws JSONException {
+        JSONObject store = new JSONObject(mState.getJSONObject("store").toString());
+        JSONArray panels = store.getJSONArray("storePanelList");
+        long level = level(user.getLong("score")).getLong("id");
+        for (int i = 0; i < panels.length(); i++) {
+            JSONArray pieces = panels.getJSONObject(i).getJSONArray("pisces");
+            for (int j = 0; j < pieces.length(); j++) {
+                JSONObject piece = pieces.getJSONObject(j);
+                piece.put("grey", piece.optInt("piscesCount") > user.optInt("trafficPisces"));
+                if (piece.optInt("unlockLevel") <= level) {
+                    piece.put("unlockLevel", 0);
+                }
+            }
+        }
+        return store;
+    }
+
     private JSONObject convertTraffic(long pieceId, String phoneNum) throws JSONException, Refused {
         JSONObject piece = null;
         JSONArray panels = mState.getJSONObject("store").getJSONArray("storePanelList");
@@ -662,14 +689,14 @@ public class BackendServer {
         return sorted;
     }
 
-    /** startrank/endrank are 1-based and inclusive. */
+    /** startrank/endrank are the app's list indices: 0-based, the end excluded (the first page is 0..100). */
     private JSONObject rankPage(JSONArray ranks, Map<String, String> p, String listKey, String meKey)
             throws JSONException, Refused {
-        int from = p.containsKey("startrank") ? (int) num(p, "startrank") : 1;
+        int from = p.containsKey("startrank") ? (int) num(p, "startrank") : 0;
         int to = p.containsKey("endrank") ? (int) num(p, "endrank") : ranks.length();
         JSONArray page = new JSONArray();
-        for (int i = Math.max(1, from); i <= Math.min(to, ranks.length()); i++) {
-            page.put(ranks.getJSONObject(i - 1));
+        for (int i = Math.max(0, from); i < Math.min(to, ranks.length()); i++) {
+            page.put(ranks.getJSONObject(i));
         }
         long userId = mState.getJSONObject("user").getLong("userId");
         return new JSONObject().put("updateTimeStamp", mRankTime).put("totalCount", ranks.length())

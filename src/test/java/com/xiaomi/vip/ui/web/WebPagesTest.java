@@ -1,0 +1,237 @@
+package com.xiaomi.vip.ui.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceResponse;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.xiaomi.vip.R;
+
+import com.xiaomi.vip.TestHost;
+import com.xiaomi.vip.backend.BackendServer;
+import com.xiaomi.vip.model.VipModel;
+import com.xiaomi.vip.model.webcache.WebCacheManager;
+import com.xiaomi.vip.protocol.TaskInfo;
+import com.xiaomi.vip.service.AccountChangeReceiver;
+import com.xiaomi.vip.service.XiaomiVipSubService;
+import com.xiaomi.vip.ui.indexpage.IndexPageActivity;
+import com.xiaomi.vip.ui.indexpage.TaskMessageInfo;
+import com.xiaomi.vip.utils.AccountHelper;
+import com.xiaomi.vip.utils.FileUtils;
+import com.xiaomi.vip.utils.TaskUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
+
+import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The web pages as the app runs them. Robolectric runs no JS, so each test plays the page: it asks
+ * the page's web client for the bridge URLs the injected script would load.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+    private BackendServer mBackend;
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = TestHost.prepare();
+        mApp = RuntimeEnvironment.getApplication();
+        // The system tells the app about the account the host signed in.
+        mApp.sendBroadcast(new Intent(AccountChangeReceiver.LOGIN_ACCOUNTS_POST_CHANGED_ACTION)
+                .putExtra(AccountChangeReceiver.EXTRA_UPDATE_TYPE, AccountChangeReceiver.TYPE_ADD));
+        assertTrue(TestHost.waitFor(AccountHelper::hasAccount, 5000));
+        // The host binds the main-process service that the web pages talk to.
+        XiaomiVipSubService service = Robolectric.setupService(XiaomiVipSubService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, XiaomiVipSubService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        // The JVM outlives this app: the next app starts, as on a fresh device, with no user yet.
+        AccountHelper.setCurUserId(null);
+    }
+
+    private TaskDetailActivity openTask(long taskId) {
+        TaskUtils.startTaskDetailActivity(mApp, taskId);
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        final TaskDetailActivity act = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
+        assertTrue(TestHost.waitFor(() -> act.mClient.mUrl != null && act.mPrevTopAct != null, 20000));
+        return act;
+    }
+
+    /** Reads what the web client answers for url on a background thread, as the WebView would. */
+    private static String load(final WebViewActivity act, final String url) {
+        final AtomicReference<String> body = new AtomicReference<>();
+        Thread t = new Thread(() -> {
+            WebResourceResponse res = act.mClient.shouldInterceptRequest(act.mWebView, url);
+            body.set(res == null ? null : FileUtils.streamToString(res.getData()));
+        });
+        t.start();
+        assertTrue(TestHost.waitFor(() -> !t.isAlive(), 30000));
+        return body.get();
+    }
+
+    private static String call(WebViewActivity act, String api, String argsJson) throws Exception {
+        return load(act, pageBase(act) + "/xiaomi_vip/call/" + api + "?args=" + URLEncoder.encode(argsJson, "UTF-8"));
+    }
+
+    private static String pageBase(WebViewActivity act) {
+        String url = act.mClient.mUrl;
+        return url.substring(0, url.indexOf('/', url.indexOf("://") + 3));
+    }
+
+    @Test
+    public void homePageTaskOpensItsTaskDetail() {
+        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        IndexPageActivity home = Robolectric.buildActivity(IndexPageActivity.class, launch).setup().get();
+        final ListView list = (ListView) home.findViewById(R.id.message_list);
+        assertTrue(TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        list.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(TaskDetailActivity.class.getName(), detail.getComponent().getClassName());
+        TaskMessageInfo item = (TaskMessageInfo) list.getAdapter().getItem(0);
+        assertEquals(item.getTask().id, detail.getLongExtra("task", 0));
+    }
+
+    @Test
+    public void taskPageGetsBridgeAndTaskAndLoadsTaskData() throws Exception {
+        TaskDetailActivity act = openTask(103);
+        String html = load(act, act.mClient.mUrl);
+        assertTrue(html, html.contains("var XiaomiVipApp = {};") && html.contains("var TaskInfo = {\"id\": 103,"));
+        assertTrue(html.contains("function loadVipData()") && html.contains("var DialogBuilder"));
+
+        String data = load(act, pageBase(act) + "/xiaomi_vip/loadData/TASK_DETAIL?args=%5B103%5D");
+        assertTrue(data, data.contains("\"id\":103"));
+    }
+
+    @Test
+    public void taskTextWithQuotesKeepsTheInjectedTaskValid() throws Exception {
+        TaskInfo task = new TaskInfo();
+        task.id = 1;
+        task.name = "Say \"hi\" \\ now";
+        assertEquals(task.name, new JSONObject(TaskConverter.getTaskObject(task)).getString("name"));
+    }
+
+    @Test
+    public void sendRequestBeginsTaskAndNativeStateFollows() throws Exception {
+        TaskDetailActivity act = openTask(105);
+        String res = call(act, "sendRequest", "[\"task_begin\",105]");
+        assertNotNull(res);
+        assertTrue(mBackend.requests().contains("/user/starttask"));
+        assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(105).stat == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> shadowOf(act.mWebView).getLastLoadedUrl().contains("onTaskUpdate"), 5000));
+    }
+
+    @Test
+    public void subTaskClickBeginsTheTaskAndContinueTaskAnswers() throws Exception {
+        TaskDetailActivity act = openTask(101);
+        assertEquals("", call(act, "onSubTaskClick", "[101]"));
+        assertTrue(TestHost.waitFor(() -> mBackend.requests().contains("/user/starttask")
+                && VipModel.getTaskInfo(101).stat >= 1, 10000));
+        assertEquals("", call(act, "continueTask", "[]"));
+    }
+
+    private WebViewActivity openPage() {
+        Intent intent = new Intent(mApp, WebViewActivity.class).putExtra("url", "http://vip_assets/task.html")
+                .putExtra("curUserId", AccountHelper.getCurUserId());
+        final WebViewActivity act = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertTrue(TestHost.waitFor(() -> act.mPrevTopAct != null, 10000));
+        return act;
+    }
+
+    @Test
+    public void pageShowsToastProgressAndDialogWhoseResultReachesThePage() throws Exception {
+        WebViewActivity act = openPage();
+        String html = load(act, "http://vip_assets/task.html");
+        assertTrue(html, html.contains("function isInitCompleted()") && html.contains("XiaomiVipApp['showDialog']"));
+
+        call(act, "showToast", "[\"hi\"]");
+        assertEquals("hi", ShadowToast.getTextOfLatestToast());
+        call(act, "showProgress", "[true]");
+        assertEquals(View.VISIBLE, act.mProgress.getVisibility());
+        call(act, "showProgress", "[false]");
+        assertEquals(View.GONE, act.mProgress.getVisibility());
+
+        call(act, "showDialog", "[\"{\\\"title\\\":\\\"Name?\\\",\\\"useInput\\\":true}\"]");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("Ann");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        String js = shadowOf(act.mWebView).getLastLoadedUrl();
+        assertTrue(js, js.contains("var name = 'onDialogResult'") && js.contains("(true,'Ann')"));
+    }
+
+    @Test
+    public void pageStartsUriGoesBackAndFinishes() throws Exception {
+        WebViewActivity act = openPage();
+        call(act, "startUri", "[\"http://example.com/a?x=1|y=2\"]");
+        Intent view = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("http://example.com/a?x=1&y=2", view.getDataString());
+
+        // Back asks the page first; the page answers that it did not take the back press.
+        call(act, "activityBack", "[]");
+        load(act, pageBase(act) + "/xiaomi_vip/jsFuncRet?func=onBackPressed&funcDef=true&ret=false");
+        assertTrue(TestHost.waitFor(act::isFinishing, 5000));
+
+        WebViewActivity other = openPage();
+        call(other, "finishActivity", "[]");
+        assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void awardPromptAndScanResultReachTheAwardFlowAndBackend() throws Exception {
+        TaskDetailActivity act = openTask(106);
+        call(act, "showAwardPrompt", "[107,\"{\\\"taskId\\\":107,\\\"taskStatus\\\":4,"
+                + "\\\"pExt\\\":{\\\"title\\\":\\\"Reader\\\",\\\"message\\\":\\\"Well done\\\"}}\",false]");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        call(act, "sendScanResult", "[\"STORE-QR-1\",true]");
+        assertTrue(TestHost.waitFor(() -> mBackend.requests().contains("/qrcode/endtask")
+                && VipModel.getTaskInfo(106).stat >= 2, 10000));
+    }
+
+    @Test
+    public void vipHttpRequestReachesBackendAndFilesComeFromWebCache() throws Exception {
+        WebViewActivity act = openPage();
+        String user = load(act, "http://vip_assets/xiaomi_vip/sendHttp?url=http://vip_server/user&method=GET&args=%7B%7D");
+        assertTrue(user, user.contains("\"userId\":12345678"));
+
+        String img = mBackend.baseUrl() + "/img/web_cache_probe.png";
+        assertTrue(load(act, img).length() > 0);
+        File cached = new File(WebCacheManager.getPathFromUrl(mApp, img));
+        assertTrue(cached.length() > 0);
+        assertTrue(load(act, img).length() > 0);
+        assertEquals(1, Collections.frequency(mBackend.requests(), "/img/web_cache_probe.png"));
+
+        WebCacheManager.deleteResource(img);
+        assertFalse(cached.exists());
+    }
+}
