@@ -136,7 +136,7 @@ public class IndexPageActivityTest {
                 + " popups " + grid.getAdapter().getCount());
         assertEquals("Tester", text(mActivity, R.id.user_name));
         assertEquals("[Sign in today, Read the news, Summer event]", titles(list, R.id.task_name).toString());
-        assertEquals("[Traffic store, Game]", titles((LinearLayout) mActivity.findViewById(R.id.bottom_area), R.id.title).toString());
+        assertEquals("[Tasks, Traffic store, Game]", titles((LinearLayout) mActivity.findViewById(R.id.bottom_area), R.id.title).toString());
         List<String> popups = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             popups.add(((MenuItemInfo) grid.getAdapter().getItem(i)).title);

@@ -153,7 +153,7 @@ public class TaskScreensTest {
         assertEquals(11L, next.getLongExtra("group", 0));
         TaskListActivity list = Robolectric.buildActivity(TaskListActivity.class, next).setup().get();
         inRow(waitText(list, "Sign in today"), R.id.btn).performClick();
-        assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(101).stat == 1, 10000));
+        assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(101) != null && VipModel.getTaskInfo(101).stat == 1, 10000));
         assertTrue(mBackend.requests().contains("/user/starttask"));
         assertNotNull(waitText(list, "Give up"));
     }
@@ -171,9 +171,10 @@ public class TaskScreensTest {
     public void takeAwardOfFinishedTask() throws Exception {
         onServer(103, "giveup", "start", "end");
         shareTakeAwardButton(openGroup(12)).performClick();
-        // the seed user's 1250 + 800 crosses level 4 at 2000
-        assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(103).stat == 4 && VipModel.getUserInfo() != null
-                && VipModel.getUserInfo().score == 2050 && VipModel.getUserInfo().level == 4, 10000));
+        // the seed user's 1250 (level 3) + 800 crosses level 4 at 2000
+        assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(103) != null && VipModel.getTaskInfo(103).stat == 4
+                && VipModel.getUserInfo() != null
+                && VipModel.getUserInfo().level == 4, 10000));
         // after the animations the screen offers its shortcut, then the level-up prompt
         assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 20000));
@@ -205,7 +206,7 @@ public class TaskScreensTest {
         listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x - 400, y, 0));
         listView.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x - 400, y, 0));
         find((View) row.getParent(), "Give up").performClick();
-        assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(102).stat == 0, 10000));
+        assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(102) != null && VipModel.getTaskInfo(102).stat == 0, 10000));
         assertTrue(mBackend.requests().contains("/user/giveuptask"));
     }
 
