@@ -1,8 +1,8 @@
 package com.miui.share;
 
 /**
- * The share library's resources, at the ids they have in com.xiaomi.vip.R (they are packaged with
- * the app's resources).
+ * The share library's resources, packaged with the app's resources at the ids pinned in
+ * res/values/share.xml (past the last ids of com.xiaomi.vip.R).
  */
 public final class R {
     public static final class anim {

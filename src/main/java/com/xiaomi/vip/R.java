@@ -8,10 +8,6 @@ public final class R {
         public static final int slide_out_left = 2130968579;
         public static final int slide_out_right = 2130968580;
         public static final int task_item_shrink = 2130968581;
-        public static final int activity_open_enter = 2130968582;
-        public static final int activity_open_exit = 2130968583;
-        public static final int activity_close_enter = 2130968584;
-        public static final int activity_close_exit = 2130968585;
     }
 
     public static final class attr {
@@ -811,8 +807,6 @@ public final class R {
         public static final int value = 2131492942;
         public static final int value_unit = 2131492897;
         public static final int web_content = 2131493076;
-        public static final int endnote = 2131493081;
-        public static final int share_gird = 2131493082;
     }
 
     public static final class layout {
@@ -941,10 +935,6 @@ public final class R {
         public static final int weekly_rank_history_list_item = 2130903162;
         public static final int weekly_rank_list_full_image_header = 2130903163;
         public static final int weekly_rank_list_icon_text_header = 2130903164;
-        public static final int share_editor = 2130903165;
-        public static final int edit_mode_title = 2130903166;
-        public static final int share_chooser = 2130903167;
-        public static final int share_list_item = 2130903168;
     }
 
     public static final class menu {
@@ -1146,14 +1136,6 @@ public final class R {
         public static final int validity_unknown = 2131230744;
         public static final int view_tasks = 2131230862;
         public static final int weekly_rank = 2131230803;
-        public static final int miuishare_publish = 2131230902;
-        public static final int miuishare_share_editor_title = 2131230903;
-        public static final int miuishare_no_network = 2131230904;
-        public static final int miuishare_share_done = 2131230905;
-        public static final int miuishare_title_share = 2131230906;
-        public static final int miuishare_wechat_timeline_title = 2131230907;
-        public static final int miuishare_weibo_title = 2131230908;
-        public static final int miuishare_more = 2131230909;
     }
 
     public static final class style {
