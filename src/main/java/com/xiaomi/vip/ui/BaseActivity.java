@@ -10,10 +10,8 @@ import com.xiaomi.vip.ModelResultListener;
 import com.xiaomi.vip.common.VipResponse;
 import com.xiaomi.vip.model.Command;
 import com.xiaomi.vip.model.VipRequest;
-import com.xiaomi.vip.protocol.RequestParamUtil;
 import com.xiaomi.vip.protocol.RequestType;
 import com.xiaomi.vip.service.NetworkEvent;
-import com.xiaomi.vip.utils.PicassoWrapper;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 
@@ -142,14 +140,6 @@ public class BaseActivity extends miui.app.Activity implements ProxiedInterface,
 
     public Context getContext() {
         return this;
-    }
-
-    public RequestParamUtil requestParamUtil() {
-        return mImp.requestParamUtil();
-    }
-
-    public PicassoWrapper getPicasso() {
-        return mImp.getPicasso();
     }
 
     protected void cancelNotificationIfNeed() {
