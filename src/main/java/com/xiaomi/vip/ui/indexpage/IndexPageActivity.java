@@ -40,8 +40,9 @@ public class IndexPageActivity extends BaseActivity {
      */
     private List<Runnable> mPendingTask = new ArrayList<>();
     /**
-     * Set when a result type calls for refreshing user info or messages; consumed and cleared by
-     * onResume, and cleared again by onPause so a stale flag never carries over.
+     * Set when a result type calls for refreshing user info or messages while the page is not
+     * shown; consumed and cleared by onResume, and cleared again by onPause so a stale flag never
+     * carries over.
      */
     private boolean mNeedsRefresh;
     private LoadCacheOrRequestHelper mHelper = new LoadCacheOrRequestHelper();
@@ -73,10 +74,14 @@ public class IndexPageActivity extends BaseActivity {
             return;
         }
 
-        // The flag is set even when the result is deferred, so the next onResume can still refresh
-        // user info and messages.
+        // Shown, the page refreshes user info and messages now; otherwise the flag lets the next
+        // onResume do it.
         if (IndexPageUtils.needRefreshUserInfoOrDynamicMsg(type)) {
-            mNeedsRefresh = true;
+            if (isShown()) {
+                refreshUserAndMessages();
+            } else {
+                mNeedsRefresh = true;
+            }
         }
 
         if (isReadyToProcessResult()) {

@@ -167,6 +167,10 @@ public abstract class BaseProcessActivity extends Activity implements IResponseL
                     mPrevTopTaskId = regInfo.actTaskId;
                     AccountHelper.setCurUserId(regInfo.curUserId);
                     sDefaultTaskPage.set(regInfo.defaultUrl);
+                    if (mIsShown) {
+                        // in one process the service's register made its own delegate the top one
+                        VipModel.setTopAct(mDelegate);
+                    }
                 } else {
                     mPrevTopAct = null;
                     mPrevTopTaskId = 0;

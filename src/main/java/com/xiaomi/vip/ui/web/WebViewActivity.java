@@ -232,7 +232,9 @@ public class WebViewActivity extends BaseProcessActivity implements IJsCodeInter
 	boolean initWithIntentData(Intent intent) {
 		mUrl = intent.getStringExtra("url");
 		final String data = intent.getStringExtra("data");
-		AccountHelper.setCurUserId(intent.getStringExtra("curUserId"));
+		if (intent.hasExtra("curUserId")) { // a push's intent carries none: the user stays
+			AccountHelper.setCurUserId(intent.getStringExtra("curUserId"));
+		}
 
 		setExtraData(data);
 		if (mUrl == null || data == null) {

@@ -198,6 +198,9 @@ public class SwipeListView extends ListView {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView instanceof SwipeMenuLayout && convertView.getVisibility() == View.GONE) {
+                convertView = null; // a row the adapter's end animation hid (GONE, height 1) is not reused
+            }
             SwipeMenuLayout layout = convertView instanceof SwipeMenuLayout ? (SwipeMenuLayout) convertView : null;
             View content = mAdapter.getView(position, layout == null ? convertView : layout.getContentView(), parent);
             if (mMenuCreator == null) {

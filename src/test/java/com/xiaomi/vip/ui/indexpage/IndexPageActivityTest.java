@@ -35,8 +35,10 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +56,7 @@ import java.util.List;
  * replacement.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class IndexPageActivityTest {
 
     private BackendServer mBackend;
@@ -158,6 +162,29 @@ public class IndexPageActivityTest {
         mController.resume();
         assertTrue(TestHost.waitFor(() -> mBackend.requests().subList(n, mBackend.requests().size())
                 .containsAll(Arrays.asList("/home/items", "/home/userinfo")), 10000));
+    }
+
+    /** Runs after the other list tests (name order): its award takes "Sign in today" off the home page. */
+    @Test
+    public void taskButtonsUpdateTheShownPage() throws Exception {
+        // another device of the user finishes task 101 and gives up task 102
+        for (String move : new String[] {"giveuptask?taskid=101", "starttask?taskid=101", "endtask?taskid=101",
+                "giveuptask?taskid=102"}) {
+            new URL(mBackend.baseUrl() + "/user/" + move).openStream().close();
+        }
+        openAndLoad();
+        rowOfTask("Read the news").findViewById(R.id.btn_caption).performClick();
+        assertTrue(TestHost.waitFor(() -> "Reading".equals(text(rowOfTask("Read the news"), R.id.btn_caption)), 10000));
+
+        String exp = text(mActivity, R.id.exp_info);
+        rowOfTask("Sign in today").findViewById(R.id.btn_caption).performClick();
+        assertTrue(TestHost.waitFor(() -> !exp.equals(text(mActivity, R.id.exp_info)), 10000));
+        // the page first offers its shortcut, then the award's prompt shows what was won
+        assertTrue(TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(TestHost.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(R.id.title) instanceof TextView && "10 points".equals(text(d, R.id.title))), 10000));
     }
 
     @Test

@@ -208,6 +208,18 @@ public class TaskScreensTest {
         find((View) row.getParent(), "Give up").performClick();
         assertTrue(TestHost.waitFor(() -> VipModel.getTaskInfo(102) != null && VipModel.getTaskInfo(102).stat == 0, 10000));
         assertTrue(mBackend.requests().contains("/user/giveuptask"));
+        // the refreshed list shows every row again, the given-up one too
+        assertTrue(TestHost.waitFor(() -> find(listView, "Read the news") != null && allRowsShown(listView), 10000));
+    }
+
+    /** Every row of the list is laid out and visible; none is left hidden by a row's end animation. */
+    static boolean allRowsShown(AdapterView<?> list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!list.getChildAt(i).isShown() || list.getChildAt(i).getHeight() <= 1) {
+                return false;
+            }
+        }
+        return list.getChildCount() == list.getAdapter().getCount();
     }
 
     @Test

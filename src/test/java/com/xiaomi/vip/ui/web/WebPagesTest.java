@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.xiaomi.vip.R;
 
@@ -32,6 +34,7 @@ import com.xiaomi.vip.utils.AccountHelper;
 import com.xiaomi.vip.utils.FileUtils;
 import com.xiaomi.vip.utils.TaskUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +131,7 @@ public class WebPagesTest {
         String html = load(act, act.mClient.mUrl);
         assertTrue(html, html.contains("var XiaomiVipApp = {};") && html.contains("var TaskInfo = {\"id\": 103,"));
         assertTrue(html.contains("function loadVipData()") && html.contains("var DialogBuilder"));
+        assertTrue(act.mClient.mUrl, html.contains("function initTaskPage()")); // the app's own assets/task.html
 
         String data = load(act, pageBase(act) + "/xiaomi_vip/loadData/TASK_DETAIL?args=%5B103%5D");
         assertTrue(data, data.contains("\"id\":103"));
@@ -157,6 +162,17 @@ public class WebPagesTest {
         assertTrue(TestHost.waitFor(() -> mBackend.requests().contains("/user/starttask")
                 && VipModel.getTaskInfo(101).stat >= 1, 10000));
         assertEquals("", call(act, "continueTask", "[]"));
+    }
+
+    @Test
+    public void taskDetailPushKeepsTheUser() {
+        String user = AccountHelper.getCurUserId();
+        // the notification of a task-detail push carries no curUserId
+        Intent push = new Intent("com.xiaomi.vip.action.VIP_TASK_DETAIL").setPackage(mApp.getPackageName()).putExtra("task", 102L);
+        ActivityController<TaskDetailActivity> page = Robolectric.buildActivity(TaskDetailActivity.class, push).create();
+        assertEquals(user, AccountHelper.getCurUserId());
+        TaskDetailActivity act = page.start().postCreate(null).resume().visible().get();
+        assertTrue(TestHost.waitFor(() -> act.mClient.mUrl != null, 20000));
     }
 
     private WebViewActivity openPage() {
@@ -209,9 +225,21 @@ public class WebPagesTest {
     @Test
     public void awardPromptAndScanResultReachTheAwardFlowAndBackend() throws Exception {
         TaskDetailActivity act = openTask(106);
-        call(act, "showAwardPrompt", "[107,\"{\\\"taskId\\\":107,\\\"taskStatus\\\":4,"
-                + "\\\"pExt\\\":{\\\"title\\\":\\\"Reader\\\",\\\"message\\\":\\\"Well done\\\"}}\",false]");
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        JSONObject prompt = new JSONObject().put("title", "Reader").put("message", "Well done")
+                .put("iconUrl", mBackend.baseUrl() + "/img/reader.png");
+        String award = new JSONObject().put("taskId", 107).put("taskStatus", 4).put("pExt", prompt).toString();
+        call(act, "showAwardPrompt", new JSONArray().put(107).put(award).put(false).toString());
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof ProgressDialog).findFirst().get();
+        // the page may first offer its shortcut; then the prompt replaces the loading dialog
+        assertTrue(TestHost.waitFor(() -> {
+            Dialog top = ShadowDialog.getLatestDialog();
+            if (top instanceof AlertDialog && top.isShowing()) {
+                ((AlertDialog) top).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            }
+            return !loading.isShowing() && top.isShowing() && top.findViewById(R.id.title) instanceof TextView
+                    && "Reader".equals(((TextView) top.findViewById(R.id.title)).getText().toString());
+        }, 10000));
 
         call(act, "sendScanResult", "[\"STORE-QR-1\",true]");
         assertTrue(TestHost.waitFor(() -> mBackend.requests().contains("/qrcode/endtask")

@@ -197,6 +197,9 @@ public class BackendServer {
                         : awardTask(task(num(p, "taskid")));
             case "/user/giveuptask":
                 JSONObject giveUp = task(num(p, "taskid"));
+                if (giveUp.optInt("stat") == 4) {
+                    throw new Refused(13335, "award already taken");
+                }
                 giveUp.put("stat", 0).put("finishCount", 0);
                 return new JSONObject().put("available", true).put("updatedTaskInfos", updated(giveUp));
             case "/qrcode/endtask":
@@ -502,11 +505,15 @@ public class BackendServer {
             mState.getJSONArray("awards").put(a);
             given.put(a);
         }
+        JSONObject prompt = null;
         if (given.length() > 0) {
             user.put("hasNewAwards", 1);
+            JSONObject first = given.getJSONObject(0); // the prompt tells what was won
+            prompt = new JSONObject().put("title", first.optString("name")).put("message", first.optString("cont"))
+                    .put("iconUrl", first.optString("cImg", mBaseUrl + "/img/award.png"));
         }
         return new JSONObject().put("userInfo", userInfo()).put("taskId", task.getLong("id")).put("taskStatus", 4)
-                .put("awards", given).put("userScore", user.getLong("score")).put("updatedTaskInfos", updated(task));
+                .put("awards", given).put("pExt", prompt).put("userScore", user.getLong("score")).put("updatedTaskInfos", updated(task));
     }
 
     /** The store as this user sees it: grey where the pieces do not suffice, unlockLevel kept only while locked. */
@@ -628,8 +635,8 @@ public class BackendServer {
             JSONObject item = items.getJSONObject(i);
             if (item.has("taskId")) {
                 JSONObject task = findTask(item.getLong("taskId"));
-                if (task == null || task.optInt("stat") < 0) {
-                    continue;
+                if (task == null || task.optInt("stat") < 0 || task.optInt("stat") == 4) {
+                    continue; // hidden or awarded tasks leave the home page
                 }
                 item.put("flattenedTask", task);
             }
@@ -818,19 +825,16 @@ public class BackendServer {
         return params;
     }
 
-    /** /img/NAME serves backend/NAME if it exists, else the placeholder backend/img.png; /page/... a small page. */
+    /** /img/NAME serves backend/NAME if it exists, else the placeholder backend/img.png; /page/NAME the file backend/NAME. */
     private void serveFile(HttpExchange ex, String path) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1);
         InputStream in = BackendServer.class.getResourceAsStream("/backend/" + name);
         if (path.startsWith("/img/")) {
             send(ex, read(in != null ? in : BackendServer.class.getResourceAsStream("/backend/img.png")), "image/png");
         } else if (in != null) {
-            send(ex, read(in), "application/octet-stream");
+            send(ex, read(in), name.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream");
         } else {
-            String type = name.endsWith(".js") ? "application/javascript" : name.endsWith(".css") ? "text/css" : "text/html";
-            String body = type.equals("text/html") ? "<html><head><title>" + name + "</title></head><body><h1>" + name
-                    + "</h1></body></html>" : "";
-            send(ex, body.getBytes(StandardCharsets.UTF_8), type + "; charset=utf-8");
+            ex.sendResponseHeaders(404, -1);
         }
     }
 
