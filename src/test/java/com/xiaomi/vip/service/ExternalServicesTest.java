@@ -104,13 +104,16 @@ public class ExternalServicesTest {
         assertTrue(TestHost.waitFor(() -> (got[0] = userInfo(vip)) != null, 5000));
         assertEquals(12345678L, got[0].userId);
 
-        List<String> phones = Arrays.asList("13900000002");
+        // numbers the backend knows no level of: asked for, then answered with level 0
+        List<String> phones = Arrays.asList("13700000007", "13700000008");
         assertNull(vip.getVipLevelByPhoneNumber(phones, "req-1"));
         Message answer = waitForMessage(4);
         assertNotNull(answer);
         assertEquals("req-1", answer.getData().getString("requestId"));
         List<PhoneLevel> levels = vip.getVipLevelByPhoneNumber(phones, "req-2");
-        assertEquals(1, levels.get(0).level);
+        assertEquals(2, levels.size());
+        assertEquals(0, levels.get(0).level);
+        assertEquals(0, levels.get(1).level);
     }
 
     private static UserInfo userInfo(IXiaomiVipService vip) {

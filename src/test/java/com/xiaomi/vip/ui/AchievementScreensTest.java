@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,10 +15,8 @@ import com.xiaomi.vip.model.VipModel;
 import com.xiaomi.vip.protocol.AwardInfo;
 
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +26,6 @@ import java.util.List;
 
 /** The badge wall, a badge's detail and taking its awarded package. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AchievementScreensTest {
 
     @Before
@@ -48,29 +44,31 @@ public class AchievementScreensTest {
         return shadowOf(wall).getNextStartedActivity();
     }
 
-    private View redeemOf(AchievementDetailActivity detail) {
+    /** The package's redeem label on a detail opened by badge id (as a push does) and read from the backend. */
+    private static TextView redeemShown(int label) {
+        Intent byId = new Intent("com.xiaomi.vip.action.VIP_ACHIEVEMENT_DETAIL").putExtra("badgeId", "301");
+        AchievementDetailActivity detail = Robolectric.buildActivity(AchievementDetailActivity.class, byId).setup().get();
         ListView awards = detail.findViewById(R.id.awards_list);
-        assertTrue(TestHost.waitFor(() -> awards.getAdapter() != null && awards.getAdapter().getCount() > 0, 5000));
-        return awards.getAdapter().getView(0, null, awards).findViewById(R.id.redeem);
+        String text = detail.getString(label);
+        TextView[] redeem = new TextView[1];
+        assertTrue(TestHost.waitFor(() -> awards.getAdapter() != null && awards.getAdapter().getCount() > 0 && text.contentEquals(
+                (redeem[0] = awards.getAdapter().getView(0, null, awards).findViewById(R.id.redeem)).getText()), 5000));
+        return redeem[0];
     }
 
     @Test
     public void badgeDetailTakesAwardedPackage() {
-        Intent intent = openFirstBadge();
-        AchievementDetailActivity detail = Robolectric.buildActivity(AchievementDetailActivity.class, intent).setup().get();
+        AchievementDetailActivity detail = Robolectric.buildActivity(AchievementDetailActivity.class, openFirstBadge()).setup().get();
         assertEquals("Early bird", ((TextView) detail.findViewById(R.id.achievement_name)).getText().toString());
-        redeemOf(detail).performClick();
+        TextView stale = redeemShown(R.string.redeem);
+        redeemShown(R.string.redeem).performClick();
         assertTrue(TestHost.waitFor(() -> hasAward("Reader frame"), 5000));
-    }
+        // read again from the backend, the taken package stays redeemed
+        redeemShown(R.string.awarded_package_was_redeemed);
 
-    @Test
-    public void refusedTakeShowsMessage() {
-        Intent intent = openFirstBadge();
+        // a detail shown before the take still offers it: the backend refuses
+        stale.performClick();
         String refused = RuntimeEnvironment.getApplication().getString(R.string.take_awarded_package_failed);
-        for (int i = 0; i < 2; i++) {
-            AchievementDetailActivity detail = Robolectric.buildActivity(AchievementDetailActivity.class, intent).setup().get();
-            redeemOf(detail).performClick();
-        }
         assertTrue(TestHost.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 

@@ -231,10 +231,10 @@ public class BackendServer {
                 long time = p.containsKey("time") ? num(p, "time") : 0;
                 used.put("uTime", time > 0 ? time : System.currentTimeMillis());
                 return mState.getJSONArray("awards");
-            case "/user/expirebuff":
+            case "/user/expirebuff": // the app sends it when the user receives a buff
                 JSONObject buff = find(mState.getJSONArray("buffs"), "buffId", num(p, "buffid"));
                 if (buff != null) {
-                    buff.put("enabled", false);
+                    buff.put("enabled", true);
                 }
                 return null;
             case "/user/buffenabled":
@@ -258,9 +258,9 @@ public class BackendServer {
             case "/special/count":
                 return new JSONObject().put("count", special(num(p, "id")).optInt("remainCount"));
             case "/badge/list":
-                return new JSONObject().put("clientBadgeResult", mState.getJSONArray("badges"));
+                return new JSONObject().put("clientBadgeResult", badges());
             case "/badge/get":
-                JSONObject badge = find(mState.getJSONArray("badges"), "badgeId", num(p, "badgeid"));
+                JSONObject badge = find(badges(), "badgeId", num(p, "badgeid"));
                 if (badge == null) {
                     throw new Refused(13341, "no such badge");
                 }
@@ -280,12 +280,9 @@ public class BackendServer {
                         .put("clientExtension", mState.get("weeklyExt"));
             case "/rank/details":
                 long detailId = num(p, "detailuserid");
-                JSONArray owned = new JSONArray();
-                if (detailId == user.getLong("userId")) {
-                    owned = ownedBadges();
-                }
-                return new JSONObject().put("userScorRankInfo", find(ranks(), "userId", detailId))
-                        .put("clientBadges", owned);
+                JSONObject ranked = find(ranks(), "userId", detailId);
+                return new JSONObject().put("userScorRankInfo", ranked).put("clientBadges",
+                        detailId == user.getLong("userId") ? ownedBadges() : rankedBadges(ranked));
             case "/home/userinfo":
                 return indexUserInfo();
             case "/home/items":
@@ -375,8 +372,36 @@ public class BackendServer {
         return out;
     }
 
-    private JSONArray ownedBadges() throws JSONException {
+    /** The badges, each package's taskStatus following its task's stat (2 pending, 3 expired, 4 finished). */
+    private JSONArray badges() throws JSONException {
         JSONArray badges = mState.getJSONArray("badges");
+        for (int i = 0; i < badges.length(); i++) {
+            JSONArray packages = badges.getJSONObject(i).optJSONArray("badgeAwards");
+            for (int j = 0; packages != null && j < packages.length(); j++) {
+                JSONObject clientTask = packages.getJSONObject(j).getJSONObject("clientTask");
+                JSONObject task = findTask(clientTask.optLong("taskId"));
+                int stat = task == null ? 0 : task.optInt("stat");
+                clientTask.put("taskStatus", stat == 2 ? "PendingAward" : stat == 3 ? "Expired" : stat == 4 ? "Finished" : null);
+            }
+        }
+        return badges;
+    }
+
+    /** Another user's badges: the ones the seed gives that rank entry by id, as owned. */
+    private JSONArray rankedBadges(JSONObject ranked) throws JSONException {
+        JSONArray ids = ranked == null ? null : ranked.optJSONArray("badgeIds");
+        JSONArray owned = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject badge = find(mState.getJSONArray("badges"), "badgeId", ids.getLong(i));
+            if (badge != null) {
+                owned.put(new JSONObject(badge.toString()).put("owned", 1));
+            }
+        }
+        return owned;
+    }
+
+    private JSONArray ownedBadges() throws JSONException {
+        JSONArray badges = badges();
         JSONArray owned = new JSONArray();
         for (int i = 0; i < badges.length(); i++) {
             if (badges.getJSONObject(i).optInt("owned") == 1) {
@@ -763,13 +788,13 @@ public class BackendServer {
                 .put("params", new JSONObject(params)).put("time", System.currentTimeMillis()));
     }
 
-    /** data = "p1;p2;" → "p1,level1;p2,level2;" (unknown phones are left out). */
+    /** data = "p1;p2;" → "p1,level1;p2,level2;" (level 0 for a phone it knows no level of). */
     private String phoneLevels(String data) throws JSONException {
         JSONObject levels = mState.getJSONObject("phoneLevels");
         StringBuilder out = new StringBuilder();
         for (String phone : data == null ? new String[0] : data.split(";")) {
-            if (levels.has(phone.trim())) {
-                out.append(phone.trim()).append(',').append(levels.getInt(phone.trim())).append(';');
+            if (!phone.trim().isEmpty()) {
+                out.append(phone.trim()).append(',').append(levels.optInt(phone.trim())).append(';');
             }
         }
         return out.toString();
