@@ -381,7 +381,8 @@ public class BackendServer {
                 JSONObject clientTask = packages.getJSONObject(j).getJSONObject("clientTask");
                 JSONObject task = findTask(clientTask.optLong("taskId"));
                 int stat = task == null ? 0 : task.optInt("stat");
-                clientTask.put("taskStatus", stat == 2 ? "PendingAward" : stat == 3 ? "Expired" : stat == 4 ? "Finished" : null);
+                clientTask.put("taskStatus", stat == 2 ? "PendingAward" : stat == 3 ? "Expired"
+                        : stat == 4 ? "Finished" : null);
             }
         }
         return badges;
@@ -538,7 +539,8 @@ public class BackendServer {
                     .put("iconUrl", first.optString("cImg", mBaseUrl + "/img/award.png"));
         }
         return new JSONObject().put("userInfo", userInfo()).put("taskId", task.getLong("id")).put("taskStatus", 4)
-                .put("awards", given).put("pExt", prompt).put("userScore", user.getLong("score")).put("updatedTaskInfos", updated(task));
+                .put("awards", given).put("pExt", prompt).put("userScore", user.getLong("score"))
+                .put("updatedTaskInfos", updated(task));
     }
 
     /** The store as this user sees it: grey where the pieces do not suffice, unlockLevel kept only while locked. */
