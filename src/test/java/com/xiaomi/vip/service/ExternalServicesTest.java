@@ -101,7 +101,7 @@ public class ExternalServicesTest {
                 remote(Robolectric.setupService(XiaomiVipService.class).onBind(new Intent())));
         assertTrue(vip.isAvailable());
         UserInfo[] got = new UserInfo[1];
-        assertTrue(TestHost.waitFor(() -> (got[0] = userInfo(vip)) != null, 5000));
+        assertTrue(TestHost.waitFor(() -> (got[0] = (UserInfo) call(vip::getCurUserInfo)) != null, 5000));
         assertEquals(12345678L, got[0].userId);
 
         // numbers the backend knows no level of: asked for, then answered with level 0
@@ -114,14 +114,6 @@ public class ExternalServicesTest {
         assertEquals(2, levels.size());
         assertEquals(0, levels.get(0).level);
         assertEquals(0, levels.get(1).level);
-    }
-
-    private static UserInfo userInfo(IXiaomiVipService vip) {
-        try {
-            return vip.getCurUserInfo();
-        } catch (RemoteException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -155,7 +147,7 @@ public class ExternalServicesTest {
         IXiaomiVipService vip = IXiaomiVipService.Stub.asInterface(
                 Robolectric.setupService(XiaomiVipService.class).onBind(new Intent()));
         assertTrue(TestHost.waitFor(() -> {
-            UserInfo user = userInfo(vip);
+            UserInfo user = (UserInfo) call(vip::getCurUserInfo);
             return user != null && user.level > 0 && providerLevel() == user.level;
         }, 5000));
     }
