@@ -61,11 +61,11 @@ public class WechatShare {
                 }
 
                 // A thumbnail with no subject, text or page URL is sent as a plain image. A page
-                // URL or a thumbnail otherwise gives a media message, and everything else falls
+                // URL otherwise gives a media message, and everything else falls
                 // back to text.
                 if (thumbBitmap != null && TextUtils.isEmpty(text) && TextUtils.isEmpty(subject) && TextUtils.isEmpty(pageUrl)) {
                     return shareImageMessage(intent, thumbBitmap, shareTimeline);
-                } else if (!TextUtils.isEmpty(pageUrl) || thumbBitmap != null) {
+                } else if (!TextUtils.isEmpty(pageUrl)) {
                     return shareMediaMessage(subject, text, pageUrl, thumbBitmap, shareTimeline);
                 } else {
                     return shareTextMessage(text, shareTimeline);
@@ -100,9 +100,9 @@ public class WechatShare {
             String imageUrl = getImageUrl(intent);
             // Only URLs starting with "http" or "file" are attached. Any other value leaves the
             // image object empty, but the request is still sent.
-            if (imageUrl.startsWith("http")) {
+            if (imageUrl != null && imageUrl.startsWith("http")) {
                 wxMediaObject.imageUrl = imageUrl;
-            } else if (imageUrl.startsWith("file")) {
+            } else if (imageUrl != null && imageUrl.startsWith("file")) {
                 wxMediaObject.setImagePath(imageUrl);
             }
 
