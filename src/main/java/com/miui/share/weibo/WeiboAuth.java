@@ -115,8 +115,8 @@ public class WeiboAuth {
     private class AuthListener implements WeiboAuthListener {
         @Override
         public void onComplete(Bundle values) {
-            // values includes the token, and it is written to the log here.
-            Log.e(TAG, "AuthListener.onComplete - values - " + values);
+            // values includes the token, so it is not written to the log here.
+            Log.e(TAG, "AuthListener.onComplete");
             // A null bundle is ignored, and then the callback is not called either.
             if (values != null) {
                 parseAccessToken(mActivity, values);
