@@ -141,6 +141,9 @@ public class VipDataPref {
             remove(name, false);
 
             SharedPreferences pref = getPref();
+            if (pref == null) {
+                return;
+            }
             String compressed = CompressUtils.compressData(content);
             // Falls back to the plain key when compression fails or does not make the value
             // shorter.
@@ -153,7 +156,7 @@ public class VipDataPref {
     }
 
     void saveOriginString(SharedPreferences pref, String name, String content, Runnable postSave) {
-        save(pref.edit().putString(name, content), postSave);
+        save(pref.edit().remove(name + ZIP_POST).putString(name, content), postSave);
     }
 
     private void save(final SharedPreferences.Editor editor, final Runnable postSave) {

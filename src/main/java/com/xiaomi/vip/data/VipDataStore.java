@@ -189,6 +189,7 @@ public class VipDataStore {
             if (CompressUtils.shouldCompress(content)) {
                 saveCompressedString(name, content);
             } else {
+                remove(cache, name + ZIP_POST);
                 saveKeyValue(cache, name, content);
             }
         }

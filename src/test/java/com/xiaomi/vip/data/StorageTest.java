@@ -32,6 +32,20 @@ public class StorageTest {
     }
 
     @Test
+    public void emptyValueReplacesCompressedOne() {
+        AccountHelper.setCurUserId("1003");
+        String longText = String.join("", Collections.nCopies(300, "a"));
+        VipDataStore store = new VipDataStore("test_store", true, true, 4096);
+        store.setString("NOTE", longText);
+        store.setString("NOTE", "");
+        assertEquals("", store.getString("NOTE"));
+        VipDataPref pref = new VipDataPref("test_pref", true, true);
+        pref.setString("NOTE", longText);
+        pref.setString("NOTE", "");
+        assertEquals("", pref.getString("NOTE"));
+    }
+
+    @Test
     public void taskCacheSurvivesFlushAndReload() {
         TestHost.signIn();
         AccountHelper.setCurUserId();
