@@ -76,9 +76,9 @@ public class VipDataStore {
             }
             final String name = mName + userId;
             synchronized (this) {
-                // Reopens only when the user changes, e.g. name "task" and user "42" give
-                // "task42". The same user reuses the open cache.
-                if (!name.equals(mPathName)) {
+                // Reopens when the user changes or no cache is open, e.g. name "task" and user
+                // "42" give "task42". The same user reuses the open cache.
+                if (!name.equals(mPathName) || mDiskCache == null) {
                     mPathName = name;
                     mDiskCache = tryOpenDiskLruCache(mPathName);
                 }
@@ -328,6 +328,9 @@ public class VipDataStore {
     public void clear() {
         String pathName = getCacheEntry();
         removeCache(pathName);
+        synchronized (this) {
+            mDiskCache = null;
+        }
     }
 
     private static void removeCache(String pathName) {
