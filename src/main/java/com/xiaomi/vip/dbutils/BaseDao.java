@@ -257,10 +257,9 @@ public class BaseDao {
 
         private void appendValuePair(ValuePair pair, StringBuilder builder, List<String> args) {
             builder.append(pair.getName());
-            // The operator is placed with no spaces; "like" is spelled in lowercase letters, so it
-            // needs surrounding spaces. The name ends in a letter, so "namelike?" fuses into one
-            // word.
-            builder.append(pair.op);
+            // The operator is placed with surrounding spaces; "like" is spelled in lowercase
+            // letters, so without them "namelike?" would fuse into one word.
+            builder.append(" ").append(pair.op).append(" ");
             builder.append("?");
             args.add(pair.getValue());
         }
