@@ -252,6 +252,9 @@ public class ApkDownloader {
     private static int getDownloadProgress(Cursor cur) {
         long soFar = cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
         long total = cur.getLong(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+        if (total <= 0) {
+            return 0;
+        }
         return (int) (soFar * 100 / total);
     }
 
