@@ -61,27 +61,29 @@ public class QueryTask implements Runnable {
         }
 
         VipResponse failRes = null;
-        // Dependencies run in order. The first failure skips the main request and is reported
-        // against it.
-        for (VipRequest req : mRequest.getDependRequests()) {
-            if (!req.willBeSent()) {
-                continue;
+        try {
+            // Dependencies run in order. The first failure skips the main request and is reported
+            // against it.
+            for (VipRequest req : mRequest.getDependRequests()) {
+                if (!req.willBeSent()) {
+                    continue;
+                }
+                VipResponse res = executeRequest(req);
+                if (!res.isSuccess()) {
+                    failRes = res;
+                    break;
+                }
             }
-            VipResponse res = executeRequest(req);
-            if (!res.isSuccess()) {
-                failRes = res;
-                break;
+
+            if (failRes == null) {
+                executeRequest(mRequest);
+            } else if (mListener != null) {
+                mListener.onQueryCompleted(mRequest, failRes, null);
             }
+        } finally {
+            // Runs on every path to release the slot, even when an exception is thrown above.
+            onQueryComplete();
         }
-
-        if (failRes == null) {
-            executeRequest(mRequest);
-        } else if (mListener != null) {
-            mListener.onQueryCompleted(mRequest, failRes, null);
-        }
-
-        // Must run on every path to release the slot; an exception above would leak it.
-        onQueryComplete();
     }
 
     private static synchronized void doStart(QueryTask task) {
@@ -143,9 +145,11 @@ public class QueryTask implements Runnable {
                 MvLog.info(this, "QueryTask, type = %s, res state = %d, %s", req.type, (vipRes != null) ? Integer.valueOf(vipRes.state) : "-1",
                         vipRes != null && vipRes.isSuccess() ? "successful" : ("failed" + (vipRes == null ? "" : ", " + vipRes.errMsg)));
 
-                tryCorrectUserError(vipRes, param);
+                if (vipRes != null) {
+                    tryCorrectUserError(vipRes, param);
+                }
                 retry++;
-            } while (vipRes.state == 1001 && param.canRetry(retry));
+            } while (vipRes != null && vipRes.state == 1001 && param.canRetry(retry));
 
             String curId = AccountHelper.getCurUserId();
             // If the user logged out or switched during the call, the result becomes 1006.
