@@ -58,7 +58,7 @@ public class SettingsModel {
 
     /**
      * Static so isForbidWeeklyRank can read it without an instance; it holds whatever the most
-     * recent LOAD_SETTING returned, null included.
+     * recent LOAD_SETTING returned, null included, or a copy of the last complete saved map.
      */
     private static SettingsInfo mLoadedSettingsInfo;
     private final OnSaveListener mOnSaveListener;
@@ -415,6 +415,10 @@ public class SettingsModel {
                     }
 
                     if (mRequestingSettingsInfo.userSettingMap.size() >= KEYS.length) {
+                        if (response.isSuccess()) {
+                            SettingsModel.mLoadedSettingsInfo = JsonParser.parseJsonObject(
+                                    JsonParser.toJson(mRequestingSettingsInfo), SettingsInfo.class);
+                        }
                         if (mOnSettingsListener != null) {
                             mOnSettingsListener.onLoaded(mRequestingSettingsInfo);
                         }

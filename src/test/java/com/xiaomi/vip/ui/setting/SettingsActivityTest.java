@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 
 import com.xiaomi.vip.TestHost;
 import com.xiaomi.vip.backend.BackendServer;
+import com.xiaomi.vip.model.SettingsModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,8 @@ public class SettingsActivityTest {
         assertTrue(TestHost.waitFor(() -> backend.requests().contains("/setting/get"), 10000));
         tap(settings, SettingsActivity.REJECT_RANKS);
         assertTrue(TestHost.waitFor(() -> backend.requests().contains("/setting/save"), 10000));
+        // the weekly board reads the saved refusal
+        assertTrue(TestHost.waitFor(SettingsModel::isForbidWeeklyRank, 10000));
 
         // A restart: nothing kept on the phone, the setting comes back from the server.
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
