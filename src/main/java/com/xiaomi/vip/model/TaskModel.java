@@ -344,10 +344,12 @@ public class TaskModel
 			MvLog.debug(this, "start checking app launch for %s", mPackage);
 
 			long start = System.currentTimeMillis();
+			Process process = null;
+			BufferedReader buffIn = null;
 			try
 			{
-				Process process = Runtime.getRuntime().exec(LOG_CMD);
-				BufferedReader buffIn = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				process = Runtime.getRuntime().exec(LOG_CMD);
+				buffIn = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 				// Runs until cancel() clears mRun, the stream ends, a matching launch is seen, or
 				// CHECK_EXPIRE (5 minutes) passes from start.
@@ -375,6 +377,24 @@ public class TaskModel
 			catch (Exception e)
 			{
 				MvLog.warn(TAG, "open logcat fail, %s", e);
+			}
+			finally
+			{
+				if (process != null)
+				{
+					process.destroy();
+				}
+				if (buffIn != null)
+				{
+					try
+					{
+						buffIn.close();
+					}
+					catch (Exception e)
+					{
+						MvLog.warn(TAG, "close logcat reader fail, %s", e);
+					}
+				}
 			}
 
 			MvLog.debug(TAG, "stop app launch checker for %s", mPackage);
