@@ -43,9 +43,11 @@ public class VipProcessor extends BaseCommandProcessor {
         }
 
         super.onCommand(cmd);
-        // Called after every command, including ones that never passed through handleCommand, so
-        // the head of the queue is removed even when it was not the command just handled.
-        fetchNextCommand();
+        // Only advances the queue when the command just handled is its head, so commands that
+        // never passed through handleCommand leave the queue untouched.
+        if (!mInCommands.isEmpty() && mInCommands.get(0) == cmd) {
+            fetchNextCommand();
+        }
     }
 
     void handleCommand(Command cmd) {
