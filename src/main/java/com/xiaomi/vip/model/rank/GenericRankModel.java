@@ -153,6 +153,7 @@ public class GenericRankModel<T> extends VipProcessor implements
                 mOnRankDataListener.onFail(OnRankDataListener.CODE_INVALID_RESPONSE);
             }
             // A failed response still frees the slot so the next queued page request can go out.
+            mSentRequest = null;
             continueNextPageRequest();
             return;
         }
