@@ -66,7 +66,7 @@ public abstract class GenericTaskPushExecutor extends AbsPushExecutor {
         boolean updateSuc = updateLocalAndNotify(notify);
         // Request only when the local update failed, or when the target list is shown or no task id was pushed
         boolean needRequest = !((notify.taskId != 0 && requestType != RequestType.TARGET_LIST)
-                || updateSuc);
+                && updateSuc);
         if (needRequest && requestType == RequestType.TASKS_OF_GROUP) {
             GroupTaskListInfo tasks = VipModel.getCurrentGroupTasks();
             // A group request is skipped when the pushed task is not in the current group list.
