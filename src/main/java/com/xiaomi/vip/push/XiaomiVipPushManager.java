@@ -102,7 +102,8 @@ public class XiaomiVipPushManager {
         MiPushMessage msg = (MiPushMessage) intent.getSerializableExtra("key_message");
         if (msg != null) {
             MvLog.debug(TAG, "handlePushMessageFromIntent, title = %s, content = %s, " +
-                    "EXTRA_INTENT_URI = %s", msg.getTitle(), msg.getContent());
+                    "EXTRA_INTENT_URI = %s", msg.getTitle(), msg.getContent(),
+                    msg.getExtra() == null ? null : msg.getExtra().get(EXTRA_INTENT_URI));
 
             String alias = msg.getAlias();
             if (getAlias().equals(alias)) {
