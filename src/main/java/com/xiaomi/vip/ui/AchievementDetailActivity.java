@@ -171,15 +171,15 @@ public class AchievementDetailActivity extends BaseActivity {
         mEmptyView = findViewById(R.id.empty);
 
         mPtrFrame = findViewById(R.id.pull_to_refresh);
-        // The handler gets null instead of a list view. Until a badge is loaded, pulling only
+        // The handler gets null instead of a list view. Without a known badge id, pulling only
         // stops the spinner.
         mPtrFrame.setPtrHandler(new VipPullToRefreshHandler(null) {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                if (mAchievement == null) {
+                if (getAchievementId() == 0) {
                     mPtrFrame.refreshComplete();
                 } else {
-                    updateData(true);
+                    updateData(getAchievementId(), true);
                 }
             }
         });
@@ -319,9 +319,10 @@ public class AchievementDetailActivity extends BaseActivity {
     public void onNetworkEvent(NetworkEvent networkEvent) {
         if (networkEvent == NetworkEvent.Connected) {
             showContent();
-            // On reconnect the request is not forced, so PULL_TO_REFRESH_INTERVAL still applies.
-            // If no badge is loaded yet, nothing is requested.
-            updateData(false);
+            // On reconnect the request is not forced while a badge is loaded, so
+            // PULL_TO_REFRESH_INTERVAL still applies. If no badge is loaded yet, it is requested by
+            // id.
+            updateData(getAchievementId(), mAchievement == null);
         } else if (networkEvent == NetworkEvent.Disconnected) {
             showEmptyView();
         }
@@ -460,7 +461,7 @@ public class AchievementDetailActivity extends BaseActivity {
                         Intent intent = new Intent(activity, AwardActivity.class);
                         VipUtils.startActivity(activity, intent, true, 4);
                     } else {
-                        MvLog.error(this, "Illegal state of achievement %d", achievement);
+                        MvLog.error(this, "Illegal state of achievement %s", achievement);
                     }
                 }
             });
