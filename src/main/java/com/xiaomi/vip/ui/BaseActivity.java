@@ -106,6 +106,7 @@ public class BaseActivity extends miui.app.Activity implements ProxiedInterface,
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         mImp.onSaveInstanceState(outState);
     }
 

@@ -103,7 +103,7 @@ public class BasePreferenceActivity extends PreferenceActivity implements Proxie
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Does not call super, so the framework's own view state is not saved here.
+        super.onSaveInstanceState(outState);
         mImp.onSaveInstanceState(outState);
     }
 
