@@ -64,9 +64,8 @@ public abstract class BaseListAdapter extends BaseAdapter {
         // A reusable view that is GONE is still replaced, so a hidden row is never shown again by
         // reuse.
         if (create || convertView.getVisibility() == View.GONE) {
-            // Inflates with mCtx directly, not getContext(), so a null context is not replaced by
-            // the application here.
-            View newView = LayoutInflater.from(mCtx).inflate(resViewId, parent, false);
+            // Inflates with getContext(), so a null context is replaced by the application here.
+            View newView = LayoutInflater.from(getContext()).inflate(resViewId, parent, false);
             newView.setTag(holderFactory.createHolder(newView));
             convertView = newView;
         }
