@@ -135,7 +135,7 @@ public class TaskDetailActivity extends BaseActivity {
             mWebView = new WebView(MiVipAppDelegate.getApp());
             WebSettings settings = mWebView.getSettings();
             settings.setTextZoom(100);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
             sWebViewCache = new SoftReference<WebView>(mWebView);
         } else if (mWebView.getParent() != null) {
             ((ViewGroup) (mWebView.getParent())).removeView(mWebView);
@@ -164,8 +164,12 @@ public class TaskDetailActivity extends BaseActivity {
             mSensor.stop();
         }
         mJsBridge.stop();
-        mWebViewContainer.removeAllViews();
-        clearWebView();
+        if (mWebViewContainer != null) {
+            mWebViewContainer.removeAllViews();
+        }
+        if (mWebView != null) {
+            clearWebView();
+        }
     }
 
     @Override
@@ -361,6 +365,9 @@ public class TaskDetailActivity extends BaseActivity {
     @JsApi
     public void onSubTaskClick(int id) {
         TaskInfo task = getTask();
+        if (task == null) {
+            return;
+        }
         boolean startTask = false;
         if (task.hasSubTaskList()) {
             for (SubTask subTask : task.taskCondition.subTaskList) {
