@@ -170,8 +170,8 @@ public class TaskLogicController {
                 return;
             }
 
-            // mIsAnimating is read here and cleared in the end callbacks but never set to true in
-            // this class, so this guard depends on it being set elsewhere.
+            // mIsAnimating is set when an animation starts below and cleared in the end
+            // callbacks.
             if (mIsAnimating) {
                 MvLog.debug(this, "return for animating");
                 return;
@@ -211,6 +211,8 @@ public class TaskLogicController {
             if (nodes.isEmpty() && upgradedNode == null) {
                 return;
             }
+
+            mIsAnimating = true;
 
             // The upgrade branch returns early, so the end listener is not told about upgrade
             // animations, only about score batches.
