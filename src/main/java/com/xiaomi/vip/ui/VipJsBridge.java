@@ -69,6 +69,7 @@ public class VipJsBridge extends WebChromeClient {
     private static class PendingReq {
         Object signal;
         boolean success;
+        boolean done;
         int count = 1;
     }
 
@@ -627,8 +628,10 @@ public class VipJsBridge extends WebChromeClient {
         if (taskInfo.hasAction()
                 && "all_limit_award".equals(taskInfo.cExt.action.command)) {
             UserInfo userInfo = VipModel.getUserInfo();
-            targetCount = userInfo.dTaskN;
-            finishCount = userInfo.todayTaskN;
+            if (userInfo != null) {
+                targetCount = userInfo.dTaskN;
+                finishCount = userInfo.todayTaskN;
+            }
         } else if (taskInfo.targetCount > 0) {
             targetCount = taskInfo.targetCount;
             finishCount = taskInfo.finishCount;
@@ -907,11 +910,12 @@ public class VipJsBridge extends WebChromeClient {
 
                 @Override
                 public void run() {
-                    synchronized (this) {
+                    synchronized (VipJsBridge.this) {
                         PendingReq req = mWaitReq.get(type);
                         if (req != null) {
-                            req.success = res.isSuccess();
                             synchronized (req.signal) {
+                                req.success = res.isSuccess();
+                                req.done = true;
                                 req.signal.notifyAll();
                             }
                         }
@@ -949,6 +953,9 @@ public class VipJsBridge extends WebChromeClient {
 
             // loadVipData only returns cached data, other calls are dispatched
             if (!loadVipData) {
+                if (sendRequest) {
+                    addPendingReq(requestType, jsonArgs);
+                }
                 mInvoker.handleJsCall(jsonArgs);
                 if (sendRequest) {
                     success = waitResult(requestType, jsonArgs);
@@ -994,26 +1001,26 @@ public class VipJsBridge extends WebChromeClient {
                 + "\"score\":%d,"
                 + "\"state\":%d,"
                 + "\"available\":%s,"
-                + "\"content\":\"%s\","
+                + "\"content\":%s,"
                 + "\"tipSpecialId\":%d,"
                 + "\"tipsCount\":%d,"
                 + "\"latestTimeScore\":\"%s\","
                 + "\"latestTimePosition\":%d,"
                 + "\"bestTimeScore\":\"%s\","
                 + "\"bestTimePosition\":%d,"
-                + "\"ext\":\"%s\"}",
+                + "\"ext\":%s}",
                 taskInfo.id,
                 taskInfo.score,
                 taskInfo.stat,
                 getTaskAvailability(taskInfo),
-                getHtml(taskInfo.cExt),
+                JSONObject.quote(getHtml(taskInfo.cExt)),
                 specialId,
                 percent,
                 formatElapsedTime(taskInfo.latestTimeScore),
                 taskInfo.latestTimePosition,
                 formatElapsedTime(taskInfo.bestTimeScore),
                 taskInfo.bestTimePosition,
-                getSpecificExtension(taskInfo.cExt, true));
+                JSONObject.quote(getSpecificExtension(taskInfo.cExt, true)));
     }
 
     private String getApiName(JSONObject jsonObject) throws JSONException {
@@ -1049,9 +1056,7 @@ public class VipJsBridge extends WebChromeClient {
         return taskId;
     }
 
-    private boolean waitResult(RequestType type, String request) {
-        boolean success = false;
-        Object signal = request;
+    private void addPendingReq(RequestType type, String request) {
         if (type != null) {
             PendingReq req = new PendingReq();
             req.signal = request;
@@ -1061,15 +1066,33 @@ public class VipJsBridge extends WebChromeClient {
                 PendingReq existReq = mWaitReq.get(type);
                 if (existReq != null) {
                     existReq.count++;
-                    signal = existReq.signal;
+                    synchronized (existReq.signal) {
+                        existReq.done = false;
+                    }
                 } else {
                     mWaitReq.put(type, req);
                 }
             }
+        }
+    }
+
+    private boolean waitResult(RequestType type, String request) {
+        boolean success = false;
+        Object signal = request;
+        if (type != null) {
+            PendingReq req;
+            synchronized (this) {
+                req = mWaitReq.get(type);
+            }
+            if (req != null) {
+                signal = req.signal;
+            }
 
             try {
                 synchronized (signal) {
-                    signal.wait(WAIT_TIMEOUT);
+                    if (req == null || !req.done) {
+                        signal.wait(WAIT_TIMEOUT);
+                    }
                 }
             } catch (InterruptedException e) {
                 MvLog.warn(this, "waiting for %s is interrupted", type);
