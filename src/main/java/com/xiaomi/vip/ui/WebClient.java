@@ -76,6 +76,9 @@ public class WebClient extends WebViewClient {
     private static Drawable getResIcon(Context ctx, String resName) {
         Resources res = ctx.getResources();
         int resId = res.getIdentifier(resName, "drawable", ctx.getPackageName());
+        if (resId == 0) {
+            return null;
+        }
         return res.getDrawable(resId);
     }
 
