@@ -71,11 +71,15 @@ public class AwardFragment extends AwardFragmentBase {
                 }
 
                 // On failure the loading flag is already cleared, but the list is left as it was.
-                // This early return also skips refreshComplete, so the pull-to-refresh header
-                // stays until another refresh ends.
+                // The pull-to-refresh header is still completed, and a showing empty view is
+                // redrawn so that it no longer shows loading.
                 if (!result.isSuccess()) {
                     MvLog.warn(this, "failed request : %s", reqType);
                     ToastUtil.show(result.errMsg);
+                    if (mEmptyView.getVisibility() == View.VISIBLE) {
+                        setAwards(null);
+                    }
+                    mPtrFrame.refreshComplete();
                     return;
                 }
 
