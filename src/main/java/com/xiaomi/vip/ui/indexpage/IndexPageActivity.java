@@ -440,7 +440,7 @@ public class IndexPageActivity extends BaseActivity {
                             RequestType.INDEX_PAGE_MESSAGE_LIST, mMsgList);
                     RequestHelper
                             .sendNoArgRequestIfNeed(requestSender, RequestType.INDEX_PAGE_USER_INFO,
-                                    mUserInfo);
+                                    mIndexPageUserInfo);
                     // always request if menu is empty
                     RequestHelper.sendNoArgRequestIfNeed(requestSender,
                             RequestType.INDEX_PAGE_MENU, mMenuInfo != null
