@@ -389,9 +389,11 @@ public class MessageListAdapter extends BaseListAdapter {
 
         public boolean unblock() {
             mIsBlock = false;
-            // Replays the parked list; it stays stored after being applied, so a later unblock can
+            // Replays the parked list; it is cleared once taken, so a later unblock does not
             // apply the same list again.
-            return tryUpdate(mMessageList);
+            List<IndexPageMessageInfo> parked = mMessageList;
+            mMessageList = null;
+            return tryUpdate(parked);
         }
     }
 }
