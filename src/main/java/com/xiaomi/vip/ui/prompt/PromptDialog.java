@@ -31,8 +31,8 @@ public class PromptDialog {
     private Dialog mDialog;
     private OnPromptDialogLifeCycleListener mOnPromptDialogLifeCycleListener;
     /**
-     * The reason is never reset to REASON_CANCEL, so once a jump has happened every later
-     * dismissal on this instance reports REASON_JUMP.
+     * The reason is reset to REASON_CANCEL each time a dialog is shown, and set to REASON_JUMP
+     * when the jump button is used.
      */
     private int mDismissReason = REASON_CANCEL;
 
@@ -52,6 +52,7 @@ public class PromptDialog {
         if (context != null && context.getActivity() != null && !context.isActivityDestroyed()) {
             MvLog.info(this, "Show share dialog : %s %s", title, description);
             UiUtils.dismissDialogSafe(mDialog);
+            mDismissReason = REASON_CANCEL;
             // The window feature must be requested before setContentView, otherwise requestFeature
             // throws.
             mDialog = new Dialog(context.getActivity(), R.style.Dialog_No_Border_Transparent);
