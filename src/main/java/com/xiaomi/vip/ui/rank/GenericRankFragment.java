@@ -461,7 +461,7 @@ public class GenericRankFragment<T extends RankInfoElement> extends TabFragment
 
             // Rows already shown stay on screen after a failure. The offline view replaces only an
             // empty list.
-            if (!isNetworkConnected && (mAdapter == null || mAdapter.getCount() == 0)) {
+            if (mAdapter == null || mAdapter.getCount() == 0) {
                 showEmptyView();
             }
 
