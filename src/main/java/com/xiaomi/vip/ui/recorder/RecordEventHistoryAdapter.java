@@ -26,16 +26,13 @@ public class RecordEventHistoryAdapter extends BaseListAdapter {
     }
 
     /**
-     * A null or empty array clears the list; otherwise the list is backed by the given array, so
-     * later writes to that array show up in the rows.
+     * A null or empty array clears the list; otherwise the array is copied into a new list.
      */
     public void setData(RecordEvent[] items) {
         if (ContainerUtil.isEmpty(items)) {
-            // Clearing works only while items is still the initial ArrayList; once it holds an
-            // Arrays.asList view, clear() throws UnsupportedOperationException.
             this.items.clear();
         } else {
-            this.items = Arrays.asList(items);
+            this.items = new ArrayList<RecordEvent>(Arrays.asList(items));
         }
         
         notifyDataSetChanged();

@@ -25,14 +25,13 @@ public class RecordEventListAdapter extends BaseListAdapter {
     }
 
     /**
-     * Null or empty input clears the list, while other input wraps the array in place. After that,
-     * clear() on the fixed-size list throws UnsupportedOperationException.
+     * Null or empty input clears the list, while other input is copied into a new list.
      */
     public void setData(RecordEvent[] events) {
         if (ContainerUtil.isEmpty(events)) {
             mEvents.clear();
         } else {
-            mEvents = Arrays.asList(events);
+            mEvents = new ArrayList<RecordEvent>(Arrays.asList(events));
         }
 
         notifyDataSetChanged();
