@@ -64,9 +64,10 @@ public class SpecialsListAdapter extends BaseAdapter implements SpecialsAdapter 
 
     @Override
     public long getItemId(int position) {
-        // The Specials id doubles as the row id, and -1 marks an out-of-range position;
-        // hasStableIds depends on ids staying unique per item.
-        return (position >= 0 && position < getCount()) ? mSpecialItems.get(position).id : -1;
+        // The Specials id doubles as the row id, and -1 marks an out-of-range position or a null
+        // slot; hasStableIds depends on ids staying unique per item.
+        Specials item = (Specials) getItem(position);
+        return item != null ? item.id : -1;
     }
 
     @Override
