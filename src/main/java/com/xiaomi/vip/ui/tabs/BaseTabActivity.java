@@ -191,9 +191,8 @@ public abstract class BaseTabActivity extends BaseActivity {
                     title.setTextColor(getResources().getColor(isSelected ? R.color.white : R.color.white_alpha_70));
                     boolean iAlreadySelected = (mSelectedStates.get(iTabId, UN_SELECTED) == SELECTED);
                     boolean currentTabSelected = (tabId == iTabId);
-                    // Fetched by the index of the title in the sparse array; this matches the
-                    // pager position only while ids are inserted in index order.
-                    final TabFragment curTabFragment = getTabFragment(index);
+                    // Fetched by the pager position that holds this tab id.
+                    final TabFragment curTabFragment = getTabFragment(getTabPosition(iTabId));
                     if ((iAlreadySelected != currentTabSelected) && curTabFragment != null) {
                         if (currentTabSelected) {
                             MvLog.info(this, "Tab %s selected", curTabFragment);
@@ -228,6 +227,16 @@ public abstract class BaseTabActivity extends BaseActivity {
                 return mNewIntent == null ? BaseTabActivity.this.getIntent() : mNewIntent;
             }
         });
+    }
+
+    private int getTabPosition(int tabId) {
+        int count = getCountOfTabs();
+        for (int index = 0; index < count; ++index) {
+            if (getTabIdAt(index) == tabId) {
+                return index;
+            }
+        }
+        return -1;
     }
 
     protected void showTab(int tab, boolean smoothScroll) {
