@@ -166,6 +166,7 @@ public class CategoryListFragment extends TabFragment {
             } else {
                 MvLog.error(this, "failed to request target list.");
                 ToastUtil.show(response.errMsg);
+                showContent();
             }
             // Called on both success and failure so the pull-to-refresh header always closes.
             mPtrFrame.refreshComplete();
