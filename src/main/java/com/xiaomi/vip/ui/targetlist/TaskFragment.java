@@ -225,19 +225,20 @@ public class TaskFragment extends TabFragment implements TaskLogicController.Tas
 
     private void loadAllNeededData() {
         if (!NetworkUtils.isNetworkConnected(getContext())) {
+            mListView.setAdapter(mAdapter);
+            mAdapter.active(true);
             showEmptyView(EmptyViewHelper.EmptyReason.NO_NETWORK);
         } else {
             UserTasks tasks = getTasksList();
             initializeUI(tasks);
-            // Registered only when a network was present at setup; if setup ran offline this
-            // listener is never installed.
-            mPostTaskActionProcessor.setOnSendTasksRequestListener(new PostTaskActionProcessor.OnSendTasksRequestListener() {
-                @Override
-                public void send() {
-                    requestDataIfPossible(true);
-                }
-            });
         }
+        // Registered whether or not a network was present at setup.
+        mPostTaskActionProcessor.setOnSendTasksRequestListener(new PostTaskActionProcessor.OnSendTasksRequestListener() {
+            @Override
+            public void send() {
+                requestDataIfPossible(true);
+            }
+        });
     }
 
     private void findAllViews() {
