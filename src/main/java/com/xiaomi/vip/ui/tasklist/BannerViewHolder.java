@@ -35,15 +35,23 @@ class BannerViewHolder {
         imageView1.setTag(bannerLinker1);
         imageView1.setOnClickListener(listAdapter);
         // The scaleType string must match an ImageView.ScaleType constant name exactly, otherwise
-        // valueOf throws IllegalArgumentException.
+        // it is logged and the current scale type is kept.
         if (bannerLinker1.extension != null && ContainerUtil.hasData(bannerLinker1.extension.scaleType)) {
-            imageView1.setScaleType(ImageView.ScaleType.valueOf(bannerLinker1.extension.scaleType));
+            try {
+                imageView1.setScaleType(ImageView.ScaleType.valueOf(bannerLinker1.extension.scaleType));
+            } catch (IllegalArgumentException e) {
+                MvLog.error(this, "Unknown scale type in banner %s", bannerLinker1);
+            }
         }
 
         imageView2.setTag(bannerLinker2);
         imageView2.setOnClickListener(listAdapter);
         if (bannerLinker2.extension != null && ContainerUtil.hasData(bannerLinker2.extension.scaleType)) {
-            imageView2.setScaleType(ImageView.ScaleType.valueOf(bannerLinker2.extension.scaleType));
+            try {
+                imageView2.setScaleType(ImageView.ScaleType.valueOf(bannerLinker2.extension.scaleType));
+            } catch (IllegalArgumentException e) {
+                MvLog.error(this, "Unknown scale type in banner %s", bannerLinker2);
+            }
         }
     }
 
