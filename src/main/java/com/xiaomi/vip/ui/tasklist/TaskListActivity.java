@@ -413,6 +413,7 @@ public class TaskListActivity extends BaseActivity implements TaskLogicControlle
         if (categoryTasks != null && categoryTasks.hasNormalTask()) {
             showDataView();
             if (mAdapter != null) mAdapter.updateUserTasks(categoryTasks);
+            if (mAdapter != null && mListView.getAdapter() == null) mListView.setAdapter(mAdapter);
             updateActionBarTitle(categoryTasks.name);
         } else {
             boolean connected = NetworkUtils.isNetworkConnected(this);
