@@ -110,7 +110,7 @@ public class ExchangeDialog {
         // Required, or the javascript: URLs used for filling and hiding would not run.
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDefaultTextEncodingName("UTF-8");
-        webView.loadData(htmlTemplate, "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, htmlTemplate, "text/html", "UTF-8", null);
         frameLayout.addView(webView, FrameLayout.LayoutParams.MATCH_PARENT,
                 activity.getResources().getDimensionPixelSize(R.dimen.exchange_dialog_height));
         return frameLayout;
@@ -205,9 +205,9 @@ public class ExchangeDialog {
                                     PhoneNumberInfo phoneNumber) {
         return template
                 .replace(PISCES, getPisces(trafficPiecesElemInfo))
-                .replace(SERVICEPROVIDER, getServiceProviderName(phoneNumber))
+                .replace(SERVICEPROVIDER, returnDefaultIfNull(getServiceProviderName(phoneNumber), ""))
                 .replace(QUANTITY, getTrafficQuantity(trafficPiecesElemInfo))
-                .replace(PHONENUMBER, getPhoneNumber(phoneNumber));
+                .replace(PHONENUMBER, returnDefaultIfNull(getPhoneNumber(phoneNumber), ""));
     }
 
 
