@@ -229,6 +229,7 @@ public class TrafficMallActivity extends BaseActivity {
         // No request is sent while offline. A Connected network event calls this again to retry.
         if (!NetworkUtils.isNetworkConnected(this)) {
             MvLog.warn(this, "cannot load traffic mall details data for network not connected");
+            mPtrFrame.refreshComplete();
         } else {
             MvLog.debug(this, "send request");
             sendRequest(VipRequest.buildRequest(RequestType.TRAFFIC_MALL_DETAILS));
