@@ -460,7 +460,7 @@ public class TrafficMallViewAdapter extends BaseListAdapter {
             // Resources may hand back a drawable whose state is shared with other users of the
             // same resource; setting its color here is applied to that shared instance unless it
             // is mutated first.
-            GradientDrawable gd = (GradientDrawable) context.getResources().getDrawable(R.drawable.round_corner_rect_transparent);
+            GradientDrawable gd = (GradientDrawable) context.getResources().getDrawable(R.drawable.round_corner_rect_transparent).mutate();
             if (locked) {
                 // Locked elements show the background at 0x66 alpha and their text at 0x33 alpha,
                 // keeping the base RGB.
