@@ -3,7 +3,6 @@ package com.xiaomi.vip.ui;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.webkit.WebResourceResponse;
@@ -13,6 +12,7 @@ import android.webkit.WebViewClient;
 import com.xiaomi.vip.R;
 import com.xiaomi.vip.model.webcache.WebCacheManager;
 import com.xiaomi.vip.utils.FileUtils;
+import com.xiaomi.vip.utils.ImageUtils;
 import com.xiaomi.vip.utils.MvLog;
 import com.xiaomi.vip.utils.PicassoWrapper;
 import com.xiaomi.vip.utils.VipUtils;
@@ -93,7 +93,7 @@ public class WebClient extends WebViewClient {
     private static InputStream getAppIconInputStream(Drawable drawable) {
         InputStream in = null;
         if (drawable != null) {
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+            Bitmap bitmap = ImageUtils.drawableToBitmap(drawable);
             in = FileUtils.convertBitmapToInputStream(bitmap);
         }
         return in;

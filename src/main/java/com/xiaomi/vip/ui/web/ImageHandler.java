@@ -3,6 +3,7 @@ package com.xiaomi.vip.ui.web;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.webkit.WebResourceResponse;
@@ -69,6 +70,9 @@ public class ImageHandler implements IUrlHandler {
     private static Drawable getResIcon(Context ctx, String name) {
         Resources res = ctx.getResources();
         int resId = res.getIdentifier(name, "drawable", ctx.getPackageName());
+        if (resId == 0) {
+            return null;
+        }
         return res.getDrawable(resId);
     }
 
@@ -83,7 +87,16 @@ public class ImageHandler implements IUrlHandler {
     private static InputStream getAppIconInputStream(Drawable icon) {
         InputStream stream = null;
         if (icon != null) {
-            Bitmap bmp = ((BitmapDrawable) icon).getBitmap();
+            Bitmap bmp;
+            if (icon instanceof BitmapDrawable) {
+                bmp = ((BitmapDrawable) icon).getBitmap();
+            } else {
+                bmp = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()),
+                        Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bmp);
+                icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                icon.draw(canvas);
+            }
             stream = FileUtils.convertBitmapToInputStream(bmp);
         }
 
