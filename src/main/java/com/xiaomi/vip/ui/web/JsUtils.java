@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -156,7 +157,7 @@ public class JsUtils {
     public static RequestType getTypeByName(String type) {
         if (!TextUtils.isEmpty(type)) {
             for (RequestType requestType : RequestType.values()) {
-                if (TextUtils.equals(requestType.name().toLowerCase(), type.toLowerCase())) {
+                if (TextUtils.equals(requestType.name().toLowerCase(Locale.ROOT), type.toLowerCase(Locale.ROOT))) {
                     return requestType;
                 }
             }

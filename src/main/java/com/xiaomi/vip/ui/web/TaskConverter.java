@@ -28,6 +28,7 @@ import com.xiaomi.vip.utils.ProtoUtils;
 import com.xiaomi.vip.utils.TaskUtils;
 import com.xiaomi.vip.utils.VipUtils;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -95,7 +96,7 @@ public class TaskConverter {
     public static String getRequestTypeJs() {
         StringBuilder sb = new StringBuilder();
         for (RequestType type : RequestType.values()) {
-            addItem(sb, JS_REQ, type.name().toLowerCase(), type.name());
+            addItem(sb, JS_REQ, type.name().toLowerCase(Locale.ROOT), type.name());
         }
         return VipUtils.formatEnglish(JS_REQ_TYPE, sb.toString());
     }
@@ -229,7 +230,7 @@ public class TaskConverter {
         if (cExt != null && !TextUtils.isEmpty(cExt.html)) {
             html = JsUtils.replaceLineBreak(cExt.html);
         }
-        return html.replace("\"", "'");
+        return html.replace("\\", "\\\\").replace("\"", "'");
     }
 
     private static String getSubTaskJs(final TaskInfo taskInfo) {
