@@ -123,6 +123,7 @@ public class TaskDetailActivity extends WebViewActivity {
         if (ret != null) {
             ret.set(task);
             JsUtils.notifyObject(ret);
+            return;
         }
 
         if (task != null && hasFullInfo(true, task)) {
@@ -146,7 +147,7 @@ public class TaskDetailActivity extends WebViewActivity {
 
         boolean isScanTask = (type == RequestType.QR_CODE_END_TASK);
         TaskInfo task = mTaskInfo;
-        if (isTaskDetail) {
+        if (isTaskDetail && TextUtils.isEmpty(res.errMsg)) {
             task = (TaskInfo) result.value;
             mTaskInfo = task;
         }
@@ -425,7 +426,10 @@ public class TaskDetailActivity extends WebViewActivity {
 
     @JsApi(isInMainThread = false)
     public void onSubTaskClick(long id) {
-        TaskInfo task = getTask(false);
+        TaskInfo task = mTaskInfo;
+        if (task == null) {
+            return;
+        }
         boolean startTask = false;
 
         if (task.hasSubTaskList()) {
