@@ -19,6 +19,7 @@ import com.xiaomi.vip.utils.VipUtils;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import miui.webkit.WebViewClient;
@@ -55,17 +56,20 @@ public class VipWebClient extends WebViewClient {
     /**
      * Calls a page JS function and reports the result or a timeout. When the JS answers, the
      * wrapper notifies the waiter on view. If waitOnObject returns 1 (timed out), the listener
-     * gets (false, null). A late result can then still reach the listener a second time.
+     * gets (false, null). The listener is called at most once; a late result is dropped.
      */
     public void invokeJsFuncInTime(final WebView view, final IJsFuncResultListener listener,
             final long timeout,
             final String funcName, final Object... args) {
         if (listener != null) {
+            final AtomicBoolean done = new AtomicBoolean(false);
             IJsFuncResultListener wrap = new IJsFuncResultListener() {
                 @Override
                 public void onJsResult(boolean funcDefined, Object result) {
                     JsUtils.notifyObject(view);
-                    listener.onJsResult(funcDefined, result);
+                    if (done.compareAndSet(false, true)) {
+                        listener.onJsResult(funcDefined, result);
+                    }
                 }
             };
             invokeJsFunction(view, wrap, funcName, args);
@@ -77,7 +81,9 @@ public class VipWebClient extends WebViewClient {
                         RunnableHelper.runInUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onJsResult(false, null);
+                                if (done.compareAndSet(false, true)) {
+                                    listener.onJsResult(false, null);
+                                }
                             }
                         });
                     }
