@@ -75,6 +75,7 @@ public class WebViewActivity extends BaseProcessActivity implements IJsCodeInter
 	SensorUtil mSensor;
 	JsDialogBuilder mJsDialog;
 	AlertDialog mShownDialog;
+	DialogInterface mAnsweredDialog;
 	EditText mDialogInputView;
 
 	String mScanCallback;
@@ -486,7 +487,9 @@ public class WebViewActivity extends BaseProcessActivity implements IJsCodeInter
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				onDialogResult(false, null);
+				if (dialog != mAnsweredDialog) {
+					onDialogResult(false, null);
+				}
 			}
 		});
 
@@ -561,6 +564,7 @@ public class WebViewActivity extends BaseProcessActivity implements IJsCodeInter
 			}
 
 			if (dismiss) {
+				mAnsweredDialog = dialog;
 				onDialogResult(pos, input);
 			}
 
