@@ -229,9 +229,9 @@ public class GraphView extends LinearLayout {
             int screenWidth = ScreenUtils.getScreenResolution(getContext()).x;
             int graphWidth = screenWidth - mXGap * 2;
 
-            // Divides by length minus 2, so the series needs at least three values; with two
-            // values this divides by zero.
-            mXScale = (int) (graphWidth * 1.0f / (mValues.length - 2));
+            // Divides by length minus 1, so the last value lands at the right edge of the
+            // graph width.
+            mXScale = (int) (graphWidth * 1.0f / (mValues.length - 1));
         }
     }
 
