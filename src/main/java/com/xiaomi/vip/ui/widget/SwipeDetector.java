@@ -76,7 +76,7 @@ public class SwipeDetector {
                 mIsSwipe = false;
             } else {
                 float delta = Math.abs(curDis - lastDis);
-                mIsBack = delta < 0 && delta > MIN_MOVE;
+                mIsBack = curDis < lastDis && delta > MIN_MOVE;
                 boolean isSwipe = !mIsBack && (curDis > sThreshold);
                 // Remembers where the swipe crossed the slop, so getDistance grows from 0 rather
                 // than jumping by the slop.
