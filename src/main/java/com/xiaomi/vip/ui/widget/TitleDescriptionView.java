@@ -24,10 +24,12 @@ public class TitleDescriptionView extends FrameLayout {
     private TextView takeAwardView;
 
     /**
-     * This constructor skips init, so the child views stay null and the getters return null.
+     * Used when the view is created in code; no XML attributes are available, so the title and
+     * description start empty.
      */
     public TitleDescriptionView(Context context) {
         super(context);
+        init(context, null, 0);
     }
 
     public TitleDescriptionView(Context context, AttributeSet attrs) {
