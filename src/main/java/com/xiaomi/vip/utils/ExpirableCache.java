@@ -79,9 +79,11 @@ public class ExpirableCache {
 
     public static void clearSharedAcrossInstances(String id) {
         MvLog.info(ExpirableCache.class, "clean expirable cache %s", id);
-        // Existing instances keep their own reference to the old memory cache; only instances
-        // created afterwards get a new one.
-        sSharedMemCache.put(id, null);
+        // Existing and later instances keep using the same memory cache, which is emptied in place.
+        LruCache<String, Pair<String, Long>> mem = sSharedMemCache.get(id);
+        if (mem != null) {
+            mem.evictAll();
+        }
         VipDataStore.clearInCache(id);
     }
 }
