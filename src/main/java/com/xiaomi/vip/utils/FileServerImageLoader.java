@@ -204,13 +204,13 @@ public class FileServerImageLoader {
                     //do not retry
                     stopRetry();
                 } else {
-                    LoadImageOptions options = new LoadImageOptions(placeHolderDrawable, errorDrawable, useThumb, false);
+                    LoadImageOptions options = new LoadImageOptions(placeHolderDrawable, errorDrawable, useThumb, true);
                     FileServerImageLoader.this.loadImage(url, view, customCallback, DUMMY_TARGET, this, options);
                 }
             }
         };
         // The first attempt runs directly. Only the later attempts go through onRun.
-        LoadImageOptions options = new LoadImageOptions(placeHolderDrawable, errorDrawable, useThumb, false);
+        LoadImageOptions options = new LoadImageOptions(placeHolderDrawable, errorDrawable, useThumb, true);
         loadImage(url, view, customCallback, DUMMY_TARGET, retryTask, options);
     }
 
