@@ -77,10 +77,9 @@ public class FileUtils {
     }
 
     public static String getPictureFilePathByUrl(String url) {
-        // Base64.DEFAULT inserts a line break every 76 output characters and a trailing newline,
-        // and its alphabet includes '/', so the resulting file name can contain path separators
-        // and newlines.
-        String fileName = Base64.encodeToString(url.getBytes(), Base64.DEFAULT);
+        // URL_SAFE replaces '/' and '+' with '_' and '-', and NO_WRAP omits line breaks, so the
+        // resulting file name contains no path separators or newlines.
+        String fileName = Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         return getPictureFilePath(fileName);
     }
 
