@@ -222,6 +222,9 @@ public class PerformanceStatReporter {
             // nothing is left to report twice.
             if (ContainerUtil.hasData(newStoreKeys)) {
                 for (String key : newStoreKeys) {
+                    if (accumulateMap.containsKey(key)) {
+                        continue;
+                    }
                     String value = dataStore.getString(key);
                     accumulateMap.put(key, value);
                     dataStore.remove(key);
