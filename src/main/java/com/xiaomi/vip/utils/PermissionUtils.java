@@ -26,9 +26,12 @@ public class PermissionUtils {
     }
 
     /**
-     * An empty result array, which can come from a cancelled request, counts as granted.
+     * An empty result array, which can come from a cancelled request, counts as denied.
      */
     public static boolean testRequestPermissionsResult(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int ret : grantResults) {
             if (ret != PackageManager.PERMISSION_GRANTED) {
                 return false;
