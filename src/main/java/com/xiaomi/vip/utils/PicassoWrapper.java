@@ -295,6 +295,7 @@ public class PicassoWrapper {
 		public void clearCache(String url) {
 			url = getStableKey(url);
 			mLruCache.remove(url);
+			mSoftCache.remove(url);
 		}
 
 		public int size() {
