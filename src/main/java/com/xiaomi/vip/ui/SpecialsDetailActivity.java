@@ -145,7 +145,7 @@ public class SpecialsDetailActivity extends BaseActivity {
         if (mFileServerImageLoader == null)
             mFileServerImageLoader = new FileServerImageLoader(this, getPicasso());
 
-        SpecialsUtils.setIcon(this, mFileServerImageLoader, mIcon, mSpecials, SpecialsUtils.ALWAYS_YES_CHECKER);
+        SpecialsUtils.setIcon(this, mFileServerImageLoader, mIcon, mSpecials, null);
     }
 
     private void updateStatus() {

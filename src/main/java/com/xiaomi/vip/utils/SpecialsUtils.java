@@ -194,9 +194,9 @@ public class SpecialsUtils {
     }
 
     public static void setIcon(final Context context, SimpleImageLoader imageLoader ,final ImageView target, final Specials specials, final ConsistencyChecker consistencyChecker) {
-        // A null checker falls back to one shared default instance, so separate calls without a
-        // checker all use the same loaded state.
-        final ConsistencyChecker checker = consistencyChecker == null ? ALWAYS_YES_CHECKER : consistencyChecker;
+        // A null checker falls back to a fresh default instance, so separate calls without a
+        // checker each keep their own loaded state.
+        final ConsistencyChecker checker = consistencyChecker == null ? new ConsistencyChecker() : consistencyChecker;
         target.setColorFilter(isGrayed(specials)
                 ? BitmapUtils.getGrayColorFilter()
                 : null);

@@ -179,7 +179,7 @@ public class SpecialsDetailActivity extends BaseActivity {
         if (mImageLoader == null) {
             mImageLoader = new SimpleImageLoader();
         }
-        SpecialsUtils.setIcon(this, mImageLoader, mIcon, mSpecials, SpecialsUtils.ALWAYS_YES_CHECKER);
+        SpecialsUtils.setIcon(this, mImageLoader, mIcon, mSpecials, null);
     }
 
     private void updateStatus(TextView takeView) {
