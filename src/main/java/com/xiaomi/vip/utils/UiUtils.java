@@ -197,13 +197,13 @@ public class UiUtils {
     }
 
     /**
-     * Only GradientDrawable is changed; other types are returned untouched, without mutate(), so
-     * shared state may be changed.
+     * Only GradientDrawable is changed, after mutate() so shared state is left alone; other types
+     * are returned untouched.
      */
     public static Drawable setStrokeAttributes(Drawable background, int borderWidth, int borderColor, float radius) {
 
         if (background instanceof GradientDrawable) {
-            final GradientDrawable shape = (GradientDrawable) background;
+            final GradientDrawable shape = (GradientDrawable) background.mutate();
 
             shape.setStroke(borderWidth, borderColor);
             shape.setCornerRadius(radius);
@@ -263,8 +263,8 @@ public class UiUtils {
 
     static private WeakReference<ProgressDialog> sDialog = null;
     /**
-     * Returns the previously stored dialog, which is null when a new one is created. The new
-     * dialog is never shown here, and only a weak reference keeps it.
+     * Returns the previously stored dialog if it is still showing; otherwise a new dialog is
+     * created, shown and returned. Only a weak reference keeps it here.
      */
     static public ProgressDialog showProgressDialog(Context context) {
         final ProgressDialog dialog = sDialog != null ? sDialog.get() : null;
@@ -273,6 +273,8 @@ public class UiUtils {
             ProgressDialog localProgressDialog = new ProgressDialog(context);
             localProgressDialog.setMessage(context.getString(R.string.loading));
             sDialog = new WeakReference<ProgressDialog>(localProgressDialog);
+            localProgressDialog.show();
+            return localProgressDialog;
         }
         return dialog;
     }
