@@ -521,6 +521,7 @@ public class VipUtils {
                 color = R.color.tab_color_6;
                 break;
             case 7:
+            case 8:
                 break;
             // Groups 7 and 8 keep tab_color_7, since the clamp never lets level exceed MAX_LEVEL.
             // The other branches stay unreachable after clamping.
