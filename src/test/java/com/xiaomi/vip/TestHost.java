@@ -59,6 +59,18 @@ public final class TestHost {
         return backend;
     }
 
+    /** Waits until the backend has seen no request for 700 ms, so the follow-ups of the last answers have ended. */
+    public static void waitQuiet(BackendServer backend) {
+        long[] last = {0, System.currentTimeMillis()};
+        waitFor(() -> {
+            if (last[0] != backend.requests().size()) {
+                last[0] = backend.requests().size();
+                last[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - last[1] > 700;
+        }, 10000);
+    }
+
     /** Runs the main looper until {@code done} holds or the time is up; the app's threads are real. */
     public static boolean waitFor(java.util.function.BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

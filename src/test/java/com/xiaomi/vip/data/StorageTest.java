@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.xiaomi.vip.TestHost;
+import com.xiaomi.vip.backend.BackendServer;
 import com.xiaomi.vip.model.CommandCenter;
 import com.xiaomi.vip.model.VipModel;
 import com.xiaomi.vip.model.VipRequest;
@@ -64,10 +65,12 @@ public class StorageTest {
 
     @Test
     public void phoneListAnswersAreStoredForVipModel() throws Exception {
-        TestHost.prepare();
+        BackendServer backend = TestHost.prepare();
         List<String> phones = Collections.singletonList("13900000002");
         CommandCenter.sendSimpleRequest(VipRequest.buildRequest(RequestType.PHONE_LIST).setParams("req-1", phones));
         assertTrue(TestHost.waitFor(() -> ContainerUtil.hasData(VipModel.getLevelByPhoneNumber(phones)), 10000));
         assertEquals(1, VipModel.getLevelByPhoneNumber(phones).get(0).level);
+        // the answers' follow-ups, which read the account again, end before the next test signs in
+        TestHost.waitQuiet(backend);
     }
 }

@@ -74,14 +74,7 @@ public class RequestPipelineTest {
         mProcessor.stop();
         mBackend.setGzipOut(false);
         // the follow-up requests of the last results end before the next test's app starts
-        long[] last = {0, System.currentTimeMillis()};
-        TestHost.waitFor(() -> {
-            if (last[0] != mBackend.requests().size()) {
-                last[0] = mBackend.requests().size();
-                last[1] = System.currentTimeMillis();
-            }
-            return System.currentTimeMillis() - last[1] > 700;
-        }, 10000);
+        TestHost.waitQuiet(mBackend);
     }
 
     private VipResponse send(RequestType type, Object... params) {
