@@ -192,7 +192,7 @@ public abstract class BaseTabActivity extends BaseActivity {
                     boolean iAlreadySelected = (mSelectedStates.get(iTabId, UN_SELECTED) == SELECTED);
                     boolean currentTabSelected = (tabId == iTabId);
                     // Fetched by the pager position that holds this tab id.
-                    final TabFragment curTabFragment = getTabFragment(getTabPosition(iTabId));
+                    final TabFragment curTabFragment = getTabFragment(mTabsManager.tabToPosition(iTabId));
                     if ((iAlreadySelected != currentTabSelected) && curTabFragment != null) {
                         if (currentTabSelected) {
                             MvLog.info(this, "Tab %s selected", curTabFragment);
@@ -227,16 +227,6 @@ public abstract class BaseTabActivity extends BaseActivity {
                 return mNewIntent == null ? BaseTabActivity.this.getIntent() : mNewIntent;
             }
         });
-    }
-
-    private int getTabPosition(int tabId) {
-        int count = getCountOfTabs();
-        for (int index = 0; index < count; ++index) {
-            if (getTabIdAt(index) == tabId) {
-                return index;
-            }
-        }
-        return -1;
     }
 
     protected void showTab(int tab, boolean smoothScroll) {

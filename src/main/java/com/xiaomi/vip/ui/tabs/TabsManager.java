@@ -150,7 +150,7 @@ public class TabsManager extends FragmentPagerAdapter implements ViewPager.OnPag
     /**
      * 根据tab id找到对应的下标
      */
-    private int tabToPosition(int tab) {
+    int tabToPosition(int tab) {
         // An unknown tab id yields 0 from SparseIntArray, so it silently maps to the first
         // position.
         return mTabToPos.get(tab);

@@ -3,14 +3,13 @@ package com.xiaomi.vip.ui.web;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.webkit.WebResourceResponse;
 
 import com.xiaomi.vip.MiVipAppDelegate;
 import com.xiaomi.vip.R;
 import com.xiaomi.vip.utils.FileUtils;
+import com.xiaomi.vip.utils.ImageUtils;
 import com.xiaomi.vip.utils.PicassoWrapper;
 import com.xiaomi.vip.utils.VipUtils;
 
@@ -87,16 +86,7 @@ public class ImageHandler implements IUrlHandler {
     private static InputStream getAppIconInputStream(Drawable icon) {
         InputStream stream = null;
         if (icon != null) {
-            Bitmap bmp;
-            if (icon instanceof BitmapDrawable) {
-                bmp = ((BitmapDrawable) icon).getBitmap();
-            } else {
-                bmp = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()),
-                        Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bmp);
-                icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-                icon.draw(canvas);
-            }
+            Bitmap bmp = ImageUtils.drawableToBitmap(icon);
             stream = FileUtils.convertBitmapToInputStream(bmp);
         }
 
