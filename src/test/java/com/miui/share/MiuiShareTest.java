@@ -157,9 +157,14 @@ public class MiuiShareTest {
     }
 
     @Test
-    public void weiboSdkShareSignsInThenPostsThroughWeiboShare() {
+    public void weiboSdkShareSignsInThenPostsThroughWeiboShare() throws Exception {
         install("com.sina.weibo");
-        Activity auth = direct(text("to weibo"), ShareType.SHARE_FLAG_WEIBO_SDK);
+        File png = new File(mApp.getCacheDir(), "pic.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity auth = direct(text("to weibo").putExtra(ShareIntent.EXTRA_IMAGE_URL, "file://" + png.getPath()),
+                ShareType.SHARE_FLAG_WEIBO_SDK);
         assertTrue(TestHost.waitFor(() -> shadowOf(auth).peekNextStartedActivityForResult() != null, 5000));
         Intent sso = shadowOf(auth).getNextStartedActivityForResult().intent;
         assertEquals("weibo-key", sso.getStringExtra("appKey"));
@@ -174,6 +179,11 @@ public class MiuiShareTest {
         Intent post = shadowOf(weibo).getNextStartedActivityForResult().intent;
         assertEquals("com.sina.weibo", post.getPackage());
         assertEquals("to weibo", post.getStringExtra(Intent.EXTRA_TEXT));
+        // the image goes as a content URI that the Weibo app may read, not as a path into our cache
+        Uri image = post.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        assertTrue((post.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("image/png", mApp.getContentResolver().getType(image));
     }
 
     @Test

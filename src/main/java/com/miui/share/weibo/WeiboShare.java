@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import java.io.File;
@@ -20,6 +20,8 @@ public class WeiboShare {
     private static final String TAG = "MiuiShare";
     private static final String WEIBO_PACKAGE = "com.sina.weibo";
     private static final int REQUEST_CODE_SHARE = 1;
+    /** Appended to the host app's package name; the manifest declares the provider under it. */
+    private static final String FILE_PROVIDER = ".miuishare.fileprovider";
 
     private Activity mActivity;
     private String mAppKey;
@@ -39,7 +41,10 @@ public class WeiboShare {
             File file = new File(mActivity.getCacheDir(), "weibo_share.png");
             try (OutputStream out = new FileOutputStream(file)) {
                 thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                // the Weibo app can't open our cache by path: it gets a content URI it may read
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mActivity,
+                        mActivity.getPackageName() + FILE_PROVIDER, file));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("image/*");
             } catch (IOException e) {
                 Log.e(TAG, "failed to write the share image", e);

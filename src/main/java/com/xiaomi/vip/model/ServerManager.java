@@ -2,6 +2,7 @@ package com.xiaomi.vip.model;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.xiaomi.vip.MiVipAppDelegate;
@@ -79,6 +80,13 @@ public class ServerManager {
         } else {
             throw new IllegalArgumentException("userId is not only digits");
         }
+    }
+
+    /**
+     * True for URLs on the backend's host and port, the only place that gets the account's token.
+     */
+    public static boolean isServerUrl(String url) {
+        return url != null && TextUtils.equals(Uri.parse(url).getAuthority(), Uri.parse(SERVER).getAuthority());
     }
 
     /**

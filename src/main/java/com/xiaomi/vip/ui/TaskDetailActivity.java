@@ -16,6 +16,7 @@ import com.xiaomi.accountsdk.utils.EasyMap;
 import com.xiaomi.vip.MiVipAppDelegate;
 import com.xiaomi.vip.R;
 import com.xiaomi.vip.common.VipResponse;
+import com.xiaomi.vip.model.ServerManager;
 import com.xiaomi.vip.model.TaskModel;
 import com.xiaomi.vip.model.VipModel;
 import com.xiaomi.vip.model.VipRequest;
@@ -453,7 +454,7 @@ public class TaskDetailActivity extends BaseActivity {
         EasyMap<String, String> params = new EasyMap<String, String>();
         params.putAll(args);
         params = RequestBuilder.addAdditionalParams(params);
-        AuthHttpRequest req = new AuthHttpRequest(method, true, params);
+        AuthHttpRequest req = new AuthHttpRequest(method, ServerManager.isServerUrl(url), params);
         String result = null;
         try {
             result = req.queryAsString(url);

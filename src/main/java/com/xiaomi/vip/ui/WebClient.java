@@ -63,7 +63,8 @@ public class WebClient extends WebViewClient {
      */
     private WebResourceResponse interceptRequest(WebView view, String url) {
         final Context ctx = view.getContext();
-        int vipCallStart = url.indexOf("/xiaomi_vip_call/");
+        // only the bridge's own scheme calls it; the same path on a web host does not
+        int vipCallStart = url.startsWith("xiaomi_vip://") ? url.indexOf("/xiaomi_vip_call/") : -1;
         if (vipCallStart > 0) {
             return new WebResourceResponse("text/plain", "utf-8", new VipInputStream(ctx, url));
         } else if (url.startsWith("appicon://") || url.startsWith("resicon://") ||

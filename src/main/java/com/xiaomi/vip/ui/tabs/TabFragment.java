@@ -79,9 +79,9 @@ public abstract class TabFragment extends BaseFragment {
             }
         }
 
-        // Pending data is kept only while visible and still switching, so a later drain can replay
-        // it; if hidden it is dropped, and if delivered it is cleared.
-        if (!isVisible || !isSwitching) {
+        // Pending data is cleared once delivered; while hidden or switching it is kept, so a later
+        // drain can replay it.
+        if (isVisible && !isSwitching) {
             mResultQueue.clear();
             mAccountChangeEvent = null;
             mNetworkEvent = null;
@@ -216,7 +216,7 @@ public abstract class TabFragment extends BaseFragment {
     private void drainQueue() {
         processPendingResults();
 
-        // Anything left here was kept because the tab is still visible and switching.
+        // Anything left here was kept because the tab is still hidden or switching.
         if (!mResultQueue.isEmpty() || mNetworkEvent != null || !mOtherEventQueue.isEmpty() || mAccountChangeEvent != null) {
             MvLog.warn(this, "(result data %d, network %s, other event %d, account change event %s) not processed", mResultQueue.size(), mNetworkEvent, mOtherEventQueue.size(), mAccountChangeEvent);
         }

@@ -158,7 +158,7 @@ public class JsFuncInvoker implements IUrlHandler {
                         if (JsonParser.isJsonValid(str)) {
                             argJs = str;
                         } else {
-                            argJs = "'" + str + "'";
+                            argJs = JsonParser.toJson(str);
                         }
                     } else {
                         argJs = String.valueOf(arg);

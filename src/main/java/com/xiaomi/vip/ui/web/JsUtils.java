@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import com.xiaomi.accountsdk.utils.EasyMap;
 import com.xiaomi.vip.MiVipAppDelegate;
 import com.xiaomi.vip.R;
+import com.xiaomi.vip.model.ServerManager;
 import com.xiaomi.vip.protocol.JsonParser;
 import com.xiaomi.vip.protocol.RequestBuilder;
 import com.xiaomi.vip.protocol.RequestType;
@@ -275,7 +276,7 @@ public class JsUtils {
             params.putAll(args);
             params = RequestBuilder.addAdditionalParams(params);
 
-            boolean needSecurityKey = true;
+            boolean needSecurityKey = ServerManager.isServerUrl(url);
             AuthHttpRequest req = new AuthHttpRequest(method, needSecurityKey, params);
             result = null;
             try {

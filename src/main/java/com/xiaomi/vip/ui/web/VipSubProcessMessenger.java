@@ -200,11 +200,10 @@ public class VipSubProcessMessenger {
     public void disconnect() {
         MvLog.debug(TAG, "SubMessenger, disconnect");
         if (mService != null) {
-            mEnable.set(false); // disconnect后不再发送消息
-            // Type 1 with replyTo mClient unregisters this client. It still goes out because
-            // sendMessage checks mEnable only when queuing, and the flag is already false at this
-            // point.
+            // Type 1 with replyTo mClient unregisters this client. It is queued before the flag
+            // turns false, because sendMessage drops whatever comes after that.
             sendMessage(1, null, mClient);
+            mEnable.set(false); // disconnect后不再发送消息
 
             // 延迟解绑service
             RunnableHelper.runInUIThread(new Runnable() {

@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Pattern;
 
 import miui.webkit.WebViewClient;
 
@@ -143,14 +142,8 @@ public class VipWebClient extends WebViewClient {
             convertUrl = url;
         }
 
-        // 把文件服务器的https地址修改成http地址
-        boolean reload = XIAOMI_NET.matcher(convertUrl).find();
-
-        return reload ? convertUrl.replace("https://", "http://") : convertUrl;
+        return convertUrl;
     }
-
-    private static final Pattern XIAOMI_NET =
-            Pattern.compile("^https://[^\\.]+.files.cdnhost.example/.+");
 
     private WebResourceResponse interceptRequest(WebView view, String url) {
         WebResourceResponse res = null;

@@ -102,7 +102,7 @@ public class WebViewActivity extends BaseProcessActivity implements IJsCodeInter
 			mWebView = new WebView(MiVipAppDelegate.getApp());
 			WebSettings setting = mWebView.getSettings();
 			setting.setTextZoom(100);
-			setting.setAllowUniversalAccessFromFileURLs(true);
+			setting.setAllowUniversalAccessFromFileURLs(false);
 
 			setting.setJavaScriptEnabled(true);
 			setting.setUserAgentString("XiaoMi/MiuiBrowser/4.3");

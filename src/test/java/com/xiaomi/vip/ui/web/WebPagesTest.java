@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.widget.EditText;
@@ -47,7 +46,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 
 import java.net.URLEncoder;
@@ -186,6 +188,7 @@ public class WebPagesTest {
     @Test
     public void pageShowsToastProgressAndDialogWhoseResultReachesThePage() throws Exception {
         WebViewActivity act = openPage();
+        assertFalse(act.mWebView.getSettings().getAllowUniversalAccessFromFileURLs());
         String html = load(act, "http://vip_assets/task.html");
         assertTrue(html, html.contains("function isInitCompleted()") && html.contains("XiaomiVipApp['showDialog']"));
 
@@ -198,11 +201,11 @@ public class WebPagesTest {
 
         call(act, "showDialog", "[\"{\\\"title\\\":\\\"Name?\\\",\\\"useInput\\\":true}\"]");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input)).setText("Ann");
+        ((EditText) dialog.findViewById(R.id.input)).setText("Ann O'Neil");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(TestHost.waitFor(() -> shadowOf(act.mWebView).getLastLoadedUrl().contains("onDialogResult"), 5000));
         String js = shadowOf(act.mWebView).getLastLoadedUrl();
-        assertTrue(js, js.contains("var name = 'onDialogResult'") && js.contains("(true,'Ann')"));
+        assertTrue(js, js.contains("var name = 'onDialogResult'") && js.contains("(true,\"Ann O'Neil\")"));
     }
 
     @Test
@@ -220,6 +223,13 @@ public class WebPagesTest {
         WebViewActivity other = openPage();
         call(other, "finishActivity", "[]");
         assertTrue(other.isFinishing());
+
+        // the service stands in for an open page at the bottom of the app until the page unregisters
+        VipModel.removeBottomAct();
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, other.getIntent()).setup();
+        assertTrue(TestHost.waitFor(() -> page.get().mPrevTopAct != null && VipModel.getBottomAct() != null, 10000));
+        page.pause().stop().destroy();
+        assertTrue(TestHost.waitFor(() -> VipModel.getBottomAct() == null, 5000));
     }
 
     @Test
@@ -251,6 +261,22 @@ public class WebPagesTest {
         WebViewActivity act = openPage();
         String user = load(act, "http://vip_assets/xiaomi_vip/sendHttp?url=http://vip_server/user&method=GET&args=%7B%7D");
         assertTrue(user, user.contains("\"userId\":12345678"));
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicReference<String> cookie = new AtomicReference<>();
+        other.createContext("/", ex -> {
+            cookie.set(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        other.start();
+        try {
+            String otherUrl = "http://127.0.0.1:" + other.getAddress().getPort() + "/feed";
+            assertEquals("{}", load(act, "http://vip_assets/xiaomi_vip/sendHttp?url=" + otherUrl + "&method=GET&args=%7B%7D"));
+            assertFalse(cookie.get(), cookie.get().contains("serviceToken"));
+        } finally {
+            other.stop(0);
+        }
 
         String img = mBackend.baseUrl() + "/img/web_cache_probe.png";
         assertTrue(load(act, img).length() > 0);
